@@ -1,0 +1,4 @@
+package com.dradavex.adcolony;
+
+public final class R {
+}

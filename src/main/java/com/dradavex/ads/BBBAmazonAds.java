@@ -39,7 +39,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 		// and every load fails here without touching the SDK.
 		if (this.mAppKey == null)
 		{
-			BBBNetworkEvent ev = BBBNetworkEvent.NETWORK_MISSING_DATA;
+			BBBNetworkEvent ev = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_MISSING_DATA);
 			ev.addData("reason", "app key not set");
 			BBBMediator.loadFailed(this, ev);
 			return;
@@ -47,7 +47,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 		// Only a false return is reported here. A started request reports back through onAdLoaded
 		// or onAdFailedToLoad.
 		if (!this.interstitialAd.loadAd())
-			BBBMediator.loadFailed(this, BBBNetworkEvent.NETWORK_LOAD_CALL_FAILED);
+			BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD_FAILED));
 	}
 
 	public void show(String level)
@@ -58,7 +58,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 		if (this.interstitialAd.showAd())
 			BBBMediator.showSucceeded(this);
 		else
-			BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_SHOW_CALL_FAILED);
+			BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
 	}
 
 	// AdListener methods
@@ -71,7 +71,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 	public void onAdFailedToLoad(Ad ad, AdError error)
 	{
 		Log.w(LOG_TAG, "onAdFailedToLoad Code: " + error.getCode() + " Message: " + error.getMessage());
-		BBBNetworkEvent ev = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
+		BBBNetworkEvent ev = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 		ev.addData("errorCode", error.getCode());
 		ev.addData("errorMsg", error.getMessage());
 		BBBMediator.loadFailed(this, ev);
@@ -90,7 +90,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 	public void onAdDismissed(Ad ad)
 	{
 		Log.d(LOG_TAG, "onAdDismissed");
-		BBBMediator.dismissed(this);
+		BBBMediator.dismissed(this, null);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class BBBMediator {
                 // "abc&sz=1x1&c=123".
                 String urlParams = params[0] + "&sz=1x1&c=" + params[1];
 
-                String urlString = brandedAdBaseURL + urlParams;
+                String urlString = System.getProperty("bbb.brandedad.url", brandedAdBaseURL) + urlParams;
 
                 BBBLogger.log(3, LOG_TAG, "Sending branded ad impression to: " + urlString);
 
@@ -148,7 +148,7 @@ public class BBBMediator {
             try {
                 //Connect to our servers and get the response
                 BBBLogger.log(3, LOG_TAG, "Getting Mediation");
-                URL url = new URL(baseURL);
+                URL url = new URL(System.getProperty("bbb.mediation.url", baseURL));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -1112,7 +1112,7 @@ public class BBBMediator {
     private static List<BBBAdTest.TestPlacementInfo> getTestPlacements() {
         List<BBBAdTest.TestPlacementInfo> retVal = new ArrayList<BBBAdTest.TestPlacementInfo>();
         for (int i = 0; i < placements.size(); i++) {
-            List<String> netNames = new ArrayList<String>();
+            ArrayList<String> netNames = new ArrayList<String>();
             for (int j = 0; j < placements.get(i).networks.size(); j++) {
                 netNames.add(placements.get(i).networks.get(j).name);
             }

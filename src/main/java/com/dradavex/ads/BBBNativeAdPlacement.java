@@ -52,7 +52,7 @@ public class BBBNativeAdPlacement {
         try {
             BBBLogger.log(Log.DEBUG, LOG_TAG,"nativeAds.size = " + nativeAds.size());
             for (int i = 0; i < nativeAds.size(); i++) {
-                HashMap<String, Object> ad = nativeAds.get(i).toDictionary();
+                HashMap<String, String> ad = nativeAds.get(i).toDictionary();
                 JSONObject jsonAd = new JSONObject(ad);
                 arr.put(jsonAd);
             }

@@ -140,7 +140,7 @@ public class BBBReporter {
 	    	
 	    	while(iter.hasNext()) {
 				String key = (String) iter.next();
-				data.put(key, (String)networkEventData.get(key) ); 
+				data.put(key, networkEventData.get(key) ); 
 	    	}
 		}
     	
@@ -187,7 +187,7 @@ public class BBBReporter {
       		String key = (String) iter.next();
       		// Event data keys overwrite report fields of the same name, including "event" and
       		// "placement".
-      		report.put(key, (String)networkEventData.get(key));
+      		report.put(key, networkEventData.get(key));
         }
       }
       

@@ -73,7 +73,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		if (!com.tapjoy.Tapjoy.isConnected())
 		{
 			Log.e(LOG_TAG, "ERROR: Tapjoy not ready");
-			BBBMediator.loadFailed(this, BBBNetworkEvent.NETWORK_NOT_READY);
+			BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY));
 		}
 		else
 		{
@@ -113,7 +113,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		if (!com.tapjoy.Tapjoy.isConnected())
 		{
 			Log.e(LOG_TAG, "ERROR: Tapjoy not ready");
-			BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_NOT_READY);
+			BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_NOT_READY));
 		}
 		else
 		{
@@ -241,9 +241,9 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		if (!placement.isContentAvailable())
 		{
 			if (autoShowPlacement)
-				BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_SHOW_CALL_FAILED);
+				BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_SHOW_FAILED));
 			else
-				BBBMediator.loadFailed(this, BBBNetworkEvent.NETWORK_LOAD_CALL_FAILED);
+				BBBMediator.loadFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_LOAD_FAILED));
 			tapjoyPlacement = null;
 		}
 		else if (autoShowPlacement)
@@ -259,7 +259,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	public void onRequestFailure(TJPlacement placement, TJError error)
 	{
 		Log.d(LOG_TAG, "onRequestFailure " + error.code + ": " + error.message);
-		BBBNetworkEvent ev = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
+		BBBNetworkEvent ev = new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_ERROR_CALLBACK);
 		ev.addData("errorCode", error.code);
 		ev.addData("errorMsg", error.message);
 		if (autoShowPlacement)
@@ -289,12 +289,12 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		if (isVideoCompleted)
 		{
 			Log.d(LOG_TAG, "video was fully watched");
-			BBBMediator.dismissed(this);
+			BBBMediator.dismissed(this, null);
 		}
 		else
 		{
 			Log.d(LOG_TAG, "video was prematurely dismissed");
-			BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_VIEW_INCOMPLETE);
+			BBBMediator.showFailed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_INCOMPLETE));
 		}
 		isVideoCompleted = false;
 		if (!validUserID(mUserID))
@@ -347,6 +347,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		public void onGetCurrencyBalanceResponse(String currencyName, int balance)
 		{
 			Log.d(LOG_TAG, "onGetCurrencyBalanceResponse: " + currencyName + ":" + balance);
+			BBBAds.sendTapjoyPoints(balance);
 		}
 		
 		public void onGetCurrencyBalanceResponseFailure(String error)

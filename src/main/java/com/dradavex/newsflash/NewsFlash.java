@@ -527,7 +527,7 @@ public class NewsFlash {
 				try {
 					// itemsDownloaded is 0 at this point, because it was reset when the request
 					// began.
-					queueNativeAd(itemsDownloaded);
+					queueNativeAd(startDownloadIndex + itemsDownloaded);
 				}
 				catch(Exception e) {
 					log(1, LOG_TAG, "error in post execute: " + e);

@@ -1,0 +1,7 @@
+// Stand-in for the Tapjoy SDK: TJConnectListener hears the result of Tapjoy.connect.
+package com.tapjoy;
+
+public interface TJConnectListener {
+	void onConnectSuccess();
+	void onConnectFailure();
+}

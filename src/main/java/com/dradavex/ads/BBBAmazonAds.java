@@ -35,6 +35,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 	public void load(String level)
 	{
 		Log.d(LOG_TAG, "load");
+		latencyTime = System.currentTimeMillis();
 		// mAppKey is set only by onCreate. If the network config had no "appKey", it stays null
 		// and every load fails here without touching the SDK.
 		if (this.mAppKey == null)
@@ -53,6 +54,7 @@ public class BBBAmazonAds extends BBBNetwork implements AdListener
 	public void show(String level)
 	{
 		Log.d(LOG_TAG, "show");
+		latencyTime = System.currentTimeMillis();
 		// The show outcome comes straight from showAd's return value. Dismissal is reported later
 		// by onAdDismissed.
 		if (this.interstitialAd.showAd())

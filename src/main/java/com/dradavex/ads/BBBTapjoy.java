@@ -68,6 +68,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	public void load(String level)
 	{
 		Log.d(LOG_TAG, "load");
+		latencyTime = System.currentTimeMillis();
 		// Cleared so that a completion from an earlier video cannot mark the next show as watched.
 		isVideoCompleted = false;
 		if (!com.tapjoy.Tapjoy.isConnected())
@@ -110,6 +111,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 	public void show(String level)
 	{
 		Log.d(LOG_TAG, "show");
+		latencyTime = System.currentTimeMillis();
 		if (!com.tapjoy.Tapjoy.isConnected())
 		{
 			Log.e(LOG_TAG, "ERROR: Tapjoy not ready");

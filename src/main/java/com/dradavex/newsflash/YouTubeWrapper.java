@@ -27,7 +27,6 @@ public class YouTubeWrapper {
 			NewsFlash.getDelegate().onShowFailed("NETWORK_SHOW_FAILED", data);
 			return;
 		}
-		NewsFlash.reportNativeAdImpression(ad.getUniqueId(), ad.getPlacementName());
 		NewsFlash.getDelegate().onShowSucceeded("NETWORK_SHOW", data);
 	}
 }

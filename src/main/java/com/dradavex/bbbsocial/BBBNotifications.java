@@ -290,6 +290,7 @@ public class BBBNotifications {
 	        // Remove from the alarm manager
 	        AlarmManager alarmManager = (AlarmManager) unityActivity_.getSystemService( Context.ALARM_SERVICE );
 	        alarmManager.cancel(pi);
+	        pi.cancel();
 	        
 	        // Deleting the row keeps the boot receiver from scheduling this alarm again.
 	        mDbHelper_.RemoveNotification(notificationId);

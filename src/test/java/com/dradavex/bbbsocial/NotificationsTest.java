@@ -72,6 +72,11 @@ public class NotificationsTest {
         // the second is cancelled; a reboot drops every alarm and PendingIntent, then the stored rows are scheduled again
         BBBNotifications.cancelFutureLocalNotification(2);
         assertEquals(1, alarms.getScheduledAlarms().size());
+        // the cancelled id is scheduled again (a moved reminder): it gets its alarm and shows when it fires
+        schedule(2, now + 30000, "Second", "nosuch");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        fire(alarms);
+        assertEquals("Second", shown.getNotification(2).extras.getString(Notification.EXTRA_TITLE));
         alarms.getNextScheduledAlarm();
         ShadowPendingIntent.reset();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -81,7 +86,7 @@ public class NotificationsTest {
         Notification third = shown.getNotification(3);
         assertEquals("Third", third.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getApplicationInfo().icon, third.getSmallIcon().getResId());
-        assertEquals(2, shown.size());
+        assertEquals(3, shown.size());
 
         BBBNotifications.clearAllRecievedLocalNotifications();
         assertEquals(0, shown.size());

@@ -90,16 +90,19 @@ public class PlatformTest {
 
     @Test
     public void backKeyAsksTheGame() {
-        launch();
-        ActivityEvents.onBackPressed();
-        assertEquals(Collections.singletonList("onBackPressedEvent"), GameNative.calls);
-
+        MasterPlayerActivity activity = launch().get();
+        // the game answers false: the key is left to the activity, which tracks it and stays open
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        assertFalse(ActivityEvents.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-        assertEquals(2, GameNative.calls.size());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(Collections.singletonList("onBackPressedEvent"), GameNative.calls);
+        assertFalse(activity.isFinishing());
         // a held key's repeats and other keys are left to the system without asking
-        assertFalse(ActivityEvents.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent.changeTimeRepeat(back, 1, 1)));
-        assertFalse(ActivityEvents.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent.changeTimeRepeat(back, 1, 1));
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(1, GameNative.calls.size());
+
+        activity.onBackPressed();
         assertEquals(2, GameNative.calls.size());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -69,7 +69,7 @@ public class NotificationsTest {
         assertEquals("bundle 1", tap.getStringExtra(BBBNotificationDataKeys.BUNDLE_KEY));
         assertEquals("1", BBBNotifications.GetFinishedNotificationList("1,2,3"));
 
-        // the second is cancelled; a reboot drops every alarm and PendingIntent, then the stored rows are scheduled again
+        // the second is cancelled
         BBBNotifications.cancelFutureLocalNotification(2);
         assertEquals(1, alarms.getScheduledAlarms().size());
         // the cancelled id is scheduled again (a moved reminder): it gets its alarm and shows when it fires
@@ -77,6 +77,7 @@ public class NotificationsTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
         fire(alarms);
         assertEquals("Second", shown.getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        // a reboot drops every alarm and PendingIntent, then the stored rows are scheduled again
         alarms.getNextScheduledAlarm();
         ShadowPendingIntent.reset();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -1,4 +1,4 @@
-// Stand-in for the game's native code behind ActivityEvents (a Robolectric shadow): records the call, does not handle back.
+// Stand-in for the game's native code behind ActivityEvents (a Robolectric shadow): records the call, handles back only when a test sets handlesBack.
 package com.dradavex.host;
 
 import com.dradavex.platform.ActivityEvents;
@@ -8,9 +8,11 @@ import org.robolectric.annotation.Implements;
 
 @Implements(ActivityEvents.class)
 public class ShadowActivityEvents {
+    public static boolean handlesBack = false;
+
     @Implementation
     protected static boolean onBackPressedEvent() {
         GameNative.record("onBackPressedEvent");
-        return false;
+        return handlesBack;
     }
 }

@@ -25,9 +25,9 @@ public class VFSTools
 		return available;
 	}
 	
-	// true selects external storage, false the data directory
+	// true selects the data directory, false external storage
 	private static StatFs getStats(boolean internal) {
-		return new StatFs(internal ? Environment.getExternalStorageDirectory().getPath() : Environment.getDataDirectory().getPath());
+		return new StatFs(internal ? Environment.getDataDirectory().getPath() : Environment.getExternalStorageDirectory().getPath());
 	}
 	
 	// the flag is ignored; the app's files directory is always used

@@ -61,7 +61,7 @@ public class BBBNotifications {
     private static int mAppVersion;
     private static SharedPreferences mSharedPrefs;
 
-    private static String mREGID = "";
+    private static volatile String mREGID = "";
     private static String SENDER_ID = "";
 
     private static final String PROPERTY_REG_ID = "BBBNotificationsRegistrationId";
@@ -360,12 +360,12 @@ public class BBBNotifications {
     public static boolean registerForRemoteNotifications() 
     {
     	boolean didRegister = false;
-    	if(SENDER_ID != "")
+    	if(SENDER_ID != null && !SENDER_ID.isEmpty())
     	{
 	        Log_("registerForRemoteNotifications");
 	        if (unityActivity_ == null) {
 	            Log.e(APP_TAG, "ERROR; Did you initilize?");
-	        } else if( mREGID != "" ){
+	        } else if( !mREGID.isEmpty() ){
 				// Already registered
 				didRegister = true;
 			} else {
@@ -386,7 +386,7 @@ public class BBBNotifications {
 
     public static void unregisterForRemoteNotifications() 
     {
-    	if(SENDER_ID != "")
+    	if(SENDER_ID != null && !SENDER_ID.isEmpty())
     	{
 	        Log_("unregisterForRemoteNotifications");
 	        if (unityActivity_ == null) {

@@ -1,6 +1,7 @@
 package com.dradavex.bbbsocial;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
@@ -8,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
- * The URL and the calling activity live in static fields because only the activity class is passed
+ * The URL and the calling activity's context live in static fields because only the activity class is passed
  * to startActivity; a second call overwrites both.
  */
 public class BBBWebViewActivity extends Activity {
@@ -16,15 +17,15 @@ public class BBBWebViewActivity extends Activity {
     private static final String APP_TAG = "BBBSocial-WV";
     private WebView mWebView_;
     private static String URL = "";
-    private static Activity act = null;
+    private static Context act = null;
 
     public static void showWebview(Activity _act, String _URL) {
         BBBNotifications.Log_(_act, "showWebview: " + _URL);
         URL = _URL;
-        act = _act;
+        act = _act.getApplicationContext();
         final Activity activity = _act;
 
-        act.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 Intent dialog = new Intent(activity, BBBWebViewActivity.class);
                 activity.startActivity(dialog);
@@ -37,6 +38,8 @@ public class BBBWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         BBBNotifications.Log_(act, "onCreate");
         mWebView_ = new WebView(this);
+        // Timers are paused process-wide when a web view closes, so they are resumed for this one.
+        mWebView_.resumeTimers();
         WebSettings settings = mWebView_.getSettings();
         settings.setJavaScriptEnabled(true);
 
@@ -77,5 +80,13 @@ public class BBBWebViewActivity extends Activity {
         	super.onBackPressed();
         	finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mWebView_ != null) {
+            mWebView_.destroy();
+        }
+        super.onDestroy();
     }
 }

@@ -180,6 +180,11 @@ public class GooglePlayAuth implements GoogleApiClient.ConnectionCallbacks, Goog
 		// Success takes the same onSignedIn path as a silent sign-in.
 		if (requestCode == RC_SIGN_IN) {
 			Log.d(APP_TAG, "onActivityResult RC_SIGN_IN, responseCode=" + responseCode + ", intent=" + intent);
+			// A screen closed without a result returns no intent.
+			if (intent == null) {
+				onGooglePlayDidFail();
+				return;
+			}
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				for (String key : extras.keySet()) {

@@ -6,10 +6,10 @@ import android.view.KeyEvent;
 
 public class ActivityEvents
 {
-    public static void onBackPressed()
+    public static boolean onBackPressed()
     {
         Log.d("ActivityEvents", "onBackPressed");
-        onBackPressedEvent();
+        return onBackPressedEvent();
     }
     
     public static boolean onKeyDown(int keyCode, KeyEvent event)

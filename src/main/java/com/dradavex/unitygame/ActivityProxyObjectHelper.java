@@ -165,14 +165,19 @@ public class ActivityProxyObjectHelper {
     	}
 	}
 	
-	public void onBackPressed() {
+	/**
+	 * Every proxy is notified; the press counts as handled if any of them returns true.
+	 */
+	public boolean onBackPressed() {
+		boolean handled = false;
     	for (Class<?> proxyClass : _proxyClasses) {
     		try {
     			Method method = proxyClass.getMethod("onBackPressed");
-    			method.invoke(null);
+    			handled |= Boolean.TRUE.equals(method.invoke(null));
     		}
     		catch (Exception ex) {}
     	}
+		return handled;
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {

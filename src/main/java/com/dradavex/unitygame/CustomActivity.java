@@ -70,9 +70,10 @@ public class CustomActivity {
 		BBBMediator.onDestroy();
 	}
    
-	public static void onBackPressed() {
+	public static boolean onBackPressed() {
 	    boolean handled = BBBMediator.onBackPressed();
 	    if (!handled) {
 	    }
+	    return handled;
 	}
 }

@@ -79,9 +79,10 @@ public class MasterPlayerActivity extends UnityPlayerActivity
     @Override
     public void onBackPressed()
     {
-        // The default back handling runs first, and the proxies are notified afterwards.
-        super.onBackPressed();
-        _proxyHelper.onBackPressed();
+        // The proxies are notified first; the default back handling runs only if none handled it.
+        if (!_proxyHelper.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 	
 	@Override

@@ -77,6 +77,7 @@ public class NotificationsTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
         fire(alarms);
         assertEquals("Second", shown.getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1,2", BBBNotifications.GetFinishedNotificationList("1,2,3"));
         // a reboot drops every alarm and PendingIntent, then the stored rows are scheduled again
         alarms.getNextScheduledAlarm();
         ShadowPendingIntent.reset();

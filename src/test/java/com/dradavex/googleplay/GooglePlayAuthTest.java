@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.dradavex.host.GameNative;
 import com.dradavex.unitygame.MasterPlayerActivity;
@@ -30,11 +29,11 @@ public class GooglePlayAuthTest {
         assertTrue(await(() -> GameNative.calls.contains("onGooglePlayDidFail")));
         assertNull(screen.getNextStartedActivityForResult());
 
-        // the interactive request opens the sign-in screen; a cancelled screen fails
+        // the interactive request opens the sign-in screen; a cancelled screen, which returns no data, fails
         GooglePlayAuth.requestAuthCode(false);
         assertTrue(await(() -> screen.peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult signIn = screen.getNextStartedActivityForResult();
-        screen.receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        screen.receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("onGooglePlayDidFail", "onGooglePlayDidFail"), GameNative.calls);
 
         // the screen's result with the chosen account signs in

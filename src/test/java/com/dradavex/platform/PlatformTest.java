@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.dradavex.VFSTools.VFSTools;
 import com.dradavex.host.GameNative;
+import com.dradavex.host.ShadowActivityEvents;
 import com.dradavex.unitygame.MasterPlayerActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -75,9 +76,9 @@ public class PlatformTest {
     @Test
     public void diskFiguresAndPaths() {
         MasterPlayerActivity activity = launch().get();
-        // true names external storage, false the data directory; 1,000,000 blocks of 4096 bytes overflow an int
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 0, 256000);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2048, 0, 512);
+        // true names the data directory, false external storage; 1,000,000 blocks of 4096 bytes overflow an int
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 0, 256000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2048, 0, 512);
         assertEquals(3906, VFSTools.totalDiskSpace(true));
         assertEquals(1000, VFSTools.freeDiskSpace(true));
         assertEquals(8, VFSTools.totalDiskSpace(false));
@@ -101,8 +102,13 @@ public class PlatformTest {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertEquals(1, GameNative.calls.size());
 
+        // the game's true answer keeps the activity open; its false lets it finish
+        ShadowActivityEvents.handlesBack = true;
         activity.onBackPressed();
-        assertEquals(2, GameNative.calls.size());
+        assertFalse(activity.isFinishing());
+        ShadowActivityEvents.handlesBack = false;
+        activity.onBackPressed();
+        assertEquals(3, GameNative.calls.size());
         assertTrue(activity.isFinishing());
     }
 }

@@ -157,6 +157,7 @@ public class BBBAdTest {
                 LinearLayout layout = new LinearLayout(BBBAds.getContext());
                 layout.setGravity(Gravity.CENTER);
 
+                logButtons.clear(); // the buttons of an earlier log-level screen are gone
                 // Levels 1 to 5 are the values handed to BBBLogger.setLevel by each LogButton.
                 for (int i = 1; i <= 5; i++) {
                     // A new row starts whenever i is a multiple of gridWidth. With gridWidth 1
@@ -240,6 +241,7 @@ public class BBBAdTest {
                 LinearLayout layout =  new LinearLayout(BBBAds.getContext()) ;
                 layout.setGravity(Gravity.CENTER);
 
+                placementButtons.clear(); // the buttons of an earlier placement screen are gone
                 // An empty placement list adds no rows, leaving only the fixed buttons.
                 for ( int i = 0 ; i < testPlacements.size(); i++) {
                     if (i % gridWidth == 0) {
@@ -354,16 +356,17 @@ public class BBBAdTest {
      * A null message is shown as "null message". Messages are dropped while textLog is null, i.e.
      * outside the inspect screen.
      */
-    private static void appendToLog(String message) {
+    private static void appendToLog(final String message) {
         lastLogMessage = message ;
         BBBAds.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ( lastLogMessage == null ) {
-                    lastLogMessage = "null message" ;
+                String line = message ;
+                if ( line == null ) {
+                    line = "null message" ;
                 }
                 if ( textLog != null ) {
-                    textLog.setText(textLog.getText() + lastLogMessage + "\n") ;
+                    textLog.setText(textLog.getText() + line + "\n") ;
                 }
             }
         }) ;
@@ -383,15 +386,16 @@ public class BBBAdTest {
             jArray = networkObject.getJSONArray("networks");
         } catch (Exception e) {
             Log.e(LOG_TAG, "failed reading json data, exception was = " + e.toString());
+            return ;
         }
         String tag = "" ;
         String result = "------------------------------------------ ad networks and keys ---------------------------------------- \n" ;
         for (int i = 0; i < jArray.length(); i++) {
             try {
                 JSONObject jObject = jArray.getJSONObject(i);
+                tag = jObject.getString("name") ;
                 String className = "com.dradavex.ads.BBB" + jObject.getString("name");
                 Class.forName(className);
-                tag = jObject.getString("name") ;
                 result += "Network = " + tag + "\n" ;
                 result += jObject.toString() + "\n" ;
             } catch (Exception e) {

@@ -256,9 +256,9 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
     @Override
     public void videoPlaybackEnded(a_2 ad, double percentViewed, boolean fullyWatched) {
         BBBLogger.log(3, LOG_TAG, "videoPlaybackEnded: " + ad.S().toString() + " percentViewed: " + percentViewed);
-        // Set whatever percentViewed and fullyWatched say, so any ended playback counts as
-        // complete.
-        isVideoCompleted = true;
+        // Only a fully watched playback counts as complete; one closed early is reported by
+        // adHidden as NETWORK_VIEW_INCOMPLETE.
+        isVideoCompleted = fullyWatched;
     }
 
     // AppLovinAdClickListener

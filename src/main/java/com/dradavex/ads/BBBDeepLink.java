@@ -37,8 +37,9 @@ public class BBBDeepLink {
         }
 
         BBBLogger.log(3, LOG_TAG, "storeDeepLink");
-        // Only links whose scheme starts with "bbb" are queued; all others are ignored.
-        if (uri != null && uri.getScheme().startsWith("bbb")) {
+        // Only links whose scheme starts with "bbb" are queued; all others, and links without a
+        // scheme, are ignored.
+        if (uri != null && uri.getScheme() != null && uri.getScheme().startsWith("bbb")) {
             BBBLogger.log(4, LOG_TAG, "url: " + uri.toString());
             try {
                 uriQueue.push(uri);

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -27,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +58,7 @@ public class BBBMediator {
     public static SharedPreferences adSettings = null;
 
     //list of placements (from mediation)
-    private static volatile List<Placement> placements = new ArrayList<Placement>();
+    private static volatile List<Placement> placements = new CopyOnWriteArrayList<Placement>();
 
     //used for first install stuff:
     public static SharedPreferences settings = null;
@@ -109,6 +111,7 @@ public class BBBMediator {
                     String redirectUrl = connection.getHeaderField("Location");
 
                     url = new URL(redirectUrl);
+                    connection.disconnect();
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
@@ -162,7 +165,7 @@ public class BBBMediator {
                 BBBLogger.log(3, LOG_TAG, "mediation parameters: " + postParams);
                 connection.setRequestProperty("Content-Length", "" + Integer.toString(postParams.getBytes().length));
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(postParams);
+                wr.write(postParams.getBytes());
                 wr.flush();
                 wr.close();
 
@@ -404,6 +407,7 @@ public class BBBMediator {
             public void run() {
                 if(loadingIndicator != null){
                     loadingIndicator.setVisibility(View.GONE);
+                    ((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
                     loadingIndicator = null;
                     indicatorLayout = null;
                 }
@@ -719,6 +723,7 @@ public class BBBMediator {
                     // autoShow must be set before loadPlacement. loadSucceeded reads it to show
                     // the ad as soon as a network loads.
                     placementToShow.autoShow = true;
+                    placementToShow.autoShowParam = param;
                     loadPlacement(placementName, param);
                 }
             }
@@ -792,6 +797,7 @@ public class BBBMediator {
         public String name;
         public String rankType;        //"percent" (networks picked randomly by rank) or "priority" (networks tried in order)
         public boolean autoShow;    //when loaded we will display the ad
+        public String autoShowParam = ""; //the show parameter autoShow displays the ad with
         public long timeCreated;
 
         public long frequencyInMs; //how often we can serve ads from this placement
@@ -804,6 +810,7 @@ public class BBBMediator {
         private Timer loadTimeoutTimer;
         public void startLoadTimer(BBBNetwork network, String loadParam) {
             BBBLogger.log(3, LOG_TAG, "Starting load timer for network: " + network.name + " and parameter: " + loadParam);
+            if (loadTimeoutTimer != null) loadTimeoutTimer.cancel(); // a pending load's timer is replaced, not left to fire
             loadTimeoutTimer = new Timer("load_timeout", true);
             // This is one daemon timer per attempt, firing once after LOAD_TIMEOUT (5000 ms).
             // cancelLoadTimer clears the reference, so isTimerActive reports false afterwards.
@@ -1033,8 +1040,6 @@ public class BBBMediator {
                                     // number of impressions allowed in it. Example: value 3 with
                                     // unit "day" allows 3 impressions per 86,400,000 ms.
                                     placementData.cappingInMs = getValueInMs(1, unit);
-                                    //when we capsync we want to set the capstarttime but it may already be set
-                                    isCapTimerExpired(placementData.name);
                                 } else {
                                     placementData.impressionCap = 0;
                                     placementData.cappingInMs = 0;
@@ -1091,6 +1096,8 @@ public class BBBMediator {
 
                     //store the placement
                     placements.add(placementData);
+                    //when we capsync we want to set the capstarttime but it may already be set
+                    isCapTimerExpired(placementData.name);
                 }
             } else {
                 BBBLogger.log(2, LOG_TAG, "loadMediation: null jsonObj");
@@ -1208,7 +1215,7 @@ public class BBBMediator {
                     // autoShow is consumed before showing. showPlacement then finds loadedNetwork
                     // set and shows it directly instead of loading again.
                     placement.autoShow = false;
-                    showPlacement(placement.name, "", false, false);
+                    showPlacement(placement.name, placement.autoShowParam, false, false);
                 }
             } else {
                 if (BBBReporter.getReporter("ClarkKent").hasOpenReport(network.placement)) {
@@ -1379,6 +1386,7 @@ public class BBBMediator {
                 line = reader.readLine();
             }
             medJsonString = sb.toString();
+            reader.close();
 
         } catch (Exception e) {
             BBBLogger.log(2, LOG_TAG, "Get Local Mediation JSON failed for reason: " + e);

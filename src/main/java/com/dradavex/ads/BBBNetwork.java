@@ -202,6 +202,7 @@ public class BBBNetwork implements Comparable<BBBNetwork>
     {
         // Integer division, so 1500 ms is logged as "1 seconds".
         BBBLogger.log(Log.VERBOSE, LOG_TAG, "Scheduling network timer, expires in " + (fTimeInMs / 1000) + " seconds");
+        cancelTimer(); // a second start replaces the running timer instead of orphaning it
         // Daemon thread, so a pending timer does not keep the process alive.
         rewardTimer = new Timer("network_timer", true);
         rewardTimer.schedule(new BBBNetwork.NetworkTimer(this), fTimeInMs);

@@ -213,8 +213,8 @@ public class BBBNetworkEvent
 	}
 	
 	/**
-	 * Null input is ignored. Every value is cast to String, so the first non-string value throws.
-	 * The catch then ends the loop: keys copied before it stay and the rest are lost.
+	 * Null input is ignored. Every value is copied as it is, numbers and booleans included; a
+	 * JSON error ends the loop in the catch, keeping the keys copied before it.
 	 */
 	public void addJSONData( JSONObject data )
 	{
@@ -227,7 +227,7 @@ public class BBBNetworkEvent
 				{
 					String key = (String)keys.next();
 					if( data.get(key) != null )
-						addData( key, (String)data.get(key) );
+						addData( key, data.get(key) );
 				}	
 			}
 			catch(Exception e)

@@ -82,12 +82,14 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 					JSONObject network = networks.getJSONObject(i);
 					if (network.getString("name").equals("Vungle") && network.has("params")) {
 						JSONObject params = network.getJSONObject("params");
-						if (params.has("placement")) {
+						// placement_id stands in for placement, as in initReal
+						String key = params.has("placement") ? "placement" : "placement_id";
+						if (params.has(key)) {
 							// Each placement ID is added once. The same ID listed under several
 							// mediation entries would otherwise be passed to init twice.
-							if (!placements.contains(params.getString("placement"))) {
+							if (!placements.contains(params.getString(key))) {
 								BBBLogger.log(Log.INFO, LOG_TAG, "Adding placement ID: " + params);
-								placements.add(params.getString("placement"));
+								placements.add(params.getString(key));
 							} else {
 								BBBLogger.log(Log.INFO, LOG_TAG, "Placement ID already added, skipping: " + params);
 							}
@@ -158,8 +160,10 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 			event.addData("reason", "missing placement id");
 			BBBMediator.loadFailed(this, event);
 		} else {
-			// make sure we correctly listen for callback regarding the placement
-			vunglePub.clearAndSetEventListeners(this);
+			// make sure we correctly listen for callback regarding the placement, without
+			// dropping other instances whose loads are still pending
+			vunglePub.removeEventListeners(this);
+			vunglePub.addEventListeners(this);
 
 			// If the ad is ready to be played we can report success.
 			if (vunglePub.isAdPlayable(mPlacementId)) {

@@ -82,5 +82,13 @@ public class AdTestOverlayTest {
         // delete removes the overlay
         tap(view("ad_test_delete"));
         assertNull(view("ad_test_show"));
+
+        // show keys on data without network keys does not crash: the list stays up
+        serve("mediation/index.json", "{\"test_mode\":true,\"uaid\":\"ua1\",\"mediationid\":\"m2\",\"mediation\":[]}");
+        BBBMediator.getMediationData("tester", "platform=android", true);
+        assertTrue(await(() -> view("ad_test_logs") != null));
+        tap(view("ad_test_show"));
+        tap(view("ad_test_show_keys"));
+        assertNotNull(view("ad_test_show_keys"));
     }
 }

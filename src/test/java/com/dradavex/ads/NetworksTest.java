@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class NetworksTest {
         {"ss_offerwall", "Supersonic", "list", "placement_id", "ss-wall"},
         {"tapjoy", "Tapjoy", "reward", "", ""},
         {"vungle", "Vungle", "video", "placement", "vungle-1"},
+        {"vungle2", "Vungle", "video", "placement", "vungle-2"},
         {"native", "AppLovin", "native", "placement_id", "al-native"}};
     /** Misconfigured networks, tried in this order: missing ids (202), then unknown ad types (200). */
     static final String BAD = "{'placement':'bad','type':'priority','networks':[{'name':'AppLovin','rank':7},"
@@ -95,9 +97,33 @@ public class NetworksTest {
     }
 
     @Test
-    public void eachNetworkLoadsShowsAndDismissesThroughItsSdk() {
+    public void eachNetworkLoadsShowsAndDismissesThroughItsSdk() throws Exception {
         // NewsFlash as a mediation network needs the NewsFlash server's content: left to the NewsFlash tests.
         for (String[] p : Arrays.copyOf(SERVED, SERVED.length - 1)) play(p[0], p[1]);
+
+        // Two Vungle placements loading at once each hear their own availability update.
+        UnityPlayer.messages.clear();
+        BBBMediator.loadPlacement("vungle", "");
+        BBBMediator.loadPlacement("vungle2", "");
+        assertTrue(await(() -> messages("adDidLoad").size() == 2));
+
+        // The user closes a rewarded video at 40%: the show fails as incomplete, with no completed view.
+        Field placements = BBBMediator.class.getDeclaredField("placements");
+        placements.setAccessible(true);
+        BBBAppLovin reward = null;
+        for (Object p : (List<?>) placements.get(null)) {
+            for (Object n : (List<?>) p.getClass().getField("networks").get(p)) {
+                if (((BBBNetwork) n).placement.equals("applovin_reward")) reward = (BBBAppLovin) n;
+            }
+        }
+        com.applovin.c.a_2 ad = new com.applovin.c.a_2();
+        UnityPlayer.messages.clear();
+        reward.adDisplayed(ad);
+        reward.videoPlaybackBegan(ad);
+        reward.videoPlaybackEnded(ad, 40, false);
+        reward.adHidden(ad);
+        assertEquals("applovin_reward&AppLovin&207", awaitMessage("adDidFailShow"));
+        assertTrue(messages("adDidDismiss").isEmpty());
     }
 
     @Test

@@ -149,8 +149,9 @@ public class PlacementTest {
 
     @Test
     public void loadTimeoutFallsThroughToNextNetwork() throws Exception {
-        // Each Vungle load takes the SDK's only event listener, so "slow" never hears of its ad.
+        // The Vungle SDK drops its listeners while "slow" waits, so "slow" never hears of its ad.
         BBBMediator.loadPlacement("slow", "");
+        BBBVungle.vunglePub.clearEventListeners();
         BBBMediator.loadPlacement("solo", "");
         expect("adDidLoad", "solo&Vungle");
         expect("adDidLoad", "slow&AmazonAds");

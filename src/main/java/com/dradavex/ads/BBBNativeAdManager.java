@@ -12,18 +12,20 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
  * Singleton that turns native ad data from networks into placements keyed by name. Remote images
- * are fetched through the system DownloadManager, and an ad is published only once both of its
- * images have arrived.
+ * are fetched through the system DownloadManager, and an ad is published only once all of its
+ * remote images have arrived.
  */
 public class BBBNativeAdManager {
     private static final String LOG_TAG = "BBBNativeAdManager";
@@ -90,8 +92,8 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * POSTs the first map as key=value pairs joined by "&". For example, {a=1, b=x} gives
-     * "a=1&b=x", in HashMap iteration order. Only inputMaps[0] is sent.
+     * POSTs the first map as URL-encoded key=value pairs joined by "&". For example, {a=1, b=x y}
+     * gives "a=1&b=x+y", in HashMap iteration order. Only inputMaps[0] is sent.
      */
     public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, Void, Void> {
         private BBBRequestListener listener;
@@ -108,16 +110,17 @@ public class BBBNativeAdManager {
 
         @Override
         public Void doInBackground(HashMap<String, Object>... inputMaps) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
 
                 StringBuilder result = new StringBuilder();
                 HashMap<String, Object> inputs = inputMaps[0];
                 for (String key : inputs.keySet()) {
-                    result.append(key).append("=").append(String.valueOf(inputs.get(key))).append("&");
+                    result.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(inputs.get(key)), "UTF-8")).append("&");
                 }
                 // Drops the trailing "&". With an empty map, index -1 throws here and the catch
                 // below logs it, so nothing is sent.
@@ -145,6 +148,9 @@ public class BBBNativeAdManager {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "could not send post request for url: " + urlString);
                 e.printStackTrace();
+            } finally {
+                if(conn!=null)
+                    conn.disconnect();
             }
             return null;
         }
@@ -206,9 +212,20 @@ public class BBBNativeAdManager {
                         AssetFileDescriptor file = context.getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
                         FileInputStream stream = file.createInputStream();
 
-                        data = new byte[(int)file.getLength()];
-                        int bytesRead = stream.read(data, (int)file.getStartOffset(), (int) file.getLength());
-                        stream.close();
+                        // The stream starts at the file's start offset; it is read to its end,
+                        // as the length may be unknown and one read may return less.
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int bytesRead = 0, n;
+                        try {
+                            while ((n = stream.read(buffer)) != -1) {
+                                out.write(buffer, 0, n);
+                                bytesRead += n;
+                            }
+                        } finally {
+                            stream.close();
+                        }
+                        data = out.toByteArray();
 
                         BBBLogger.log(Log.DEBUG, LOG_TAG, "Read " + bytesRead + " bytes from input stream");
                     } catch (Exception e){
@@ -224,6 +241,7 @@ public class BBBNativeAdManager {
             }
             c.close();
         } else {
+            if(c != null) c.close();
             loadImageFailed(id, "cursor is null");
         }
         // This removal must come after the report, because loadImageSucceed/loadImageFailed look
@@ -233,8 +251,8 @@ public class BBBNativeAdManager {
 
     /**
      * Builds an ad from network-supplied fields. If both image URLs have a file scheme, it is
-     * published at once, with the URLs used as file paths. Otherwise both images are downloaded,
-     * even if one of them is local.
+     * published at once, with the URLs used as file paths. Otherwise the remote images are
+     * downloaded, and a local one is used as a file path.
      */
     public static void createNativeAd(BBBNetwork network,
                                       String placementName,
@@ -273,8 +291,9 @@ public class BBBNativeAdManager {
     }
 
     /**
-     * Queues the main and icon downloads. If dm is null or external storage is not mounted, the
-     * network gets loadFailed and nothing is queued.
+     * Queues the main and icon downloads; DownloadManager takes web addresses only, so a local
+     * image is not queued but kept as a file path. If dm is null or external storage is not
+     * mounted, the network gets loadFailed and nothing is queued.
      */
     private void enqueue(final BBBNativeAd nativeAd) {
         if(dm == null) {
@@ -294,20 +313,27 @@ public class BBBNativeAdManager {
 
         Uri mainImgUri = Uri.parse(mainImgUrl);
         Uri iconImgUri = Uri.parse(iconImgUrl);
-        DownloadManager.Request mainImgReq = new DownloadManager.Request(mainImgUri);
-        DownloadManager.Request iconImgReq = new DownloadManager.Request(iconImgUri);
-
-        mainImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        iconImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        mainImgReq.setVisibleInDownloadsUi(false);
-        iconImgReq.setVisibleInDownloadsUi(false);
-        long mId = dm.enqueue(mainImgReq);
-        long iId = dm.enqueue(iconImgReq);
-        nativeAd.setMainImgId(mId);
-        nativeAd.setIconImgId(iId);
         // Both ids point to the same ad so that either completion can find it.
-        downloadMap.put(mId, nativeAd);
-        downloadMap.put(iId, nativeAd);
+        if(isLocalUrl(mainImgUrl)) {
+            nativeAd.setMainFilePath(mainImgUrl);
+        } else {
+            DownloadManager.Request mainImgReq = new DownloadManager.Request(mainImgUri);
+            mainImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+            mainImgReq.setVisibleInDownloadsUi(false);
+            long mId = dm.enqueue(mainImgReq);
+            nativeAd.setMainImgId(mId);
+            downloadMap.put(mId, nativeAd);
+        }
+        if(isLocalUrl(iconImgUrl)) {
+            nativeAd.setIconFilePath(iconImgUrl);
+        } else {
+            DownloadManager.Request iconImgReq = new DownloadManager.Request(iconImgUri);
+            iconImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+            iconImgReq.setVisibleInDownloadsUi(false);
+            long iId = dm.enqueue(iconImgReq);
+            nativeAd.setIconImgId(iId);
+            downloadMap.put(iId, nativeAd);
+        }
     }
 
     private static boolean isLocalUrl(String urlString) {
@@ -397,8 +423,10 @@ public class BBBNativeAdManager {
         }
 
         // The first completion only stores its bytes. The second creates the placement and calls
-        // loadSucceeded, so the mediator sees one success per ad.
-        if(nativeAd.getMainImgData() != null && nativeAd.getIconImgData() != null) {
+        // loadSucceeded, so the mediator sees one success per ad. A local image has its path
+        // instead and is not waited for.
+        if((nativeAd.getMainImgData() != null || !nativeAd.getMainFilePath().isEmpty())
+                && (nativeAd.getIconImgData() != null || !nativeAd.getIconFilePath().isEmpty())) {
 
             BBBNativeAdPlacement placement = new BBBNativeAdPlacement(nativeAd.getPlacementName());
             placement.addNativeAd(nativeAd);

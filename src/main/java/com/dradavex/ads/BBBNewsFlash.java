@@ -11,6 +11,7 @@ import com.dradavex.newsflash.NewsFlash;
 import com.dradavex.newsflash.NewsFlashDelegate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,6 +28,11 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	 * never removed.
 	 */
 	private static List<BBBNewsFlash> nativeWrappers_ = new ArrayList<BBBNewsFlash>();
+	/**
+	 * The wrapper that last loaded each placement. NewsFlash calls back the one delegate set last,
+	 * so a load result is passed on to the wrapper of the placement it is for.
+	 */
+	private static HashMap<String, BBBNewsFlash> loaders_ = new HashMap<String, BBBNewsFlash>();
 	/**
 	 * Only onCreate sets this. Until then, load and show fail with NETWORK_NOT_READY.
 	 */
@@ -57,6 +63,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 			// The delegate is set again before each request so that this wrapper receives the
 			// callbacks for it.
 			NewsFlash.setDelegate(this);
+			loaders_.put(placement, this);
 			// Latency for the later result is measured from this time.
 			latencyTime = System.currentTimeMillis();
 			
@@ -77,6 +84,12 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 			BBBLogger.log(2, "BBBNewsFlash", "NewsFlash has not had onCreate called yet: " + placement);
 			loadFailed( new BBBNetworkEvent(AdError.NETWORK_NOT_READY) );
 		}
+	}
+	
+	private BBBNewsFlash loaderOf(String placement)
+	{
+		BBBNewsFlash loader = loaders_.get(placement);
+		return loader != null ? loader : this;
 	}
 	
 	private static BBBNewsFlash getNewsFlashWrapper(String placement)
@@ -524,7 +537,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		event.addData("reason", "network error, JSON data could not be downloaded" );
 		event.addData("errorMsg", error );
 		
-		loadFailed(event);
+		loaderOf(placement).loadFailed(event);
 	}
 	
 	//from Native Ads
@@ -543,20 +556,20 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		
 		// Image failures are recorded only for wrappers that report directly. They are added as
 		// attempts without finalizing, so the report stays open for the later load result.
-		if( !reportToMediator )
+		if( !loaderOf(placement).reportToMediator )
 		{
-			if( !BBBReporter.getReporter("LoisLane").hasOpenReport(this.placement) )
-				BBBReporter.getReporter("LoisLane").createReport("load", this.placement );
+			if( !BBBReporter.getReporter("LoisLane").hasOpenReport(placement) )
+				BBBReporter.getReporter("LoisLane").createReport("load", placement );
 			
 			BBBNetworkEvent event = new BBBNetworkEvent( AdError.NATIVEAD_IMAGE_LOAD_FAILED );
 			// The ad is looked up by index, and its id is added only when the ad is found.
-			NativeAd ad = NewsFlash.getNativeAd(this.placement, index);
+			NativeAd ad = NewsFlash.getNativeAd(placement, index);
 			if( ad != null )
 				event.addData("id", String.valueOf( ad.getUniqueId() ) );
 			
 			event.addData( "errorMsg", error );
 			
-			BBBReporter.getReporter("LoisLane").addAttemptedNetwork( this.placement, name, event );
+			BBBReporter.getReporter("LoisLane").addAttemptedNetwork( placement, name, event );
 		}
 	}
 	
@@ -567,7 +580,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		BBBAds.newsFlashImageDataDownloadComplete(placement);
 		// A load counts as succeeded only when the image downloads finish. A JSON download alone
 		// only notifies BBBAds.
-		loadSucceeded( new BBBNetworkEvent( AdError.NETWORK_LOAD ) );
+		loaderOf(placement).loadSucceeded( new BBBNetworkEvent( AdError.NETWORK_LOAD ) );
 	}
 	
 	@Override

@@ -251,8 +251,7 @@ public class NewsFlash {
 	public static void handleIntent(final String intentString)
 	{
 		log(3, LOG_TAG, "handleIntent " + intentString);
-		// Clears busy even when no request is in flight.
-		busy = false;
+		// busy is left alone: a request in flight still owns the shared placement.
 		if(delegate != null){
 			delegate.onHandleIntent(intentString);
 		}
@@ -410,9 +409,9 @@ public class NewsFlash {
 
 				log(3, LOG_TAG, "parameters : " +parameters);
 
-				urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+				urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes("UTF-8").length));
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());
-				wr.writeBytes(parameters);
+				wr.write(parameters.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
@@ -808,8 +807,7 @@ public class NewsFlash {
 			}
 			if(ad.getAdvertiserData().containsKey("click_url")) {
 				String uriText = String.valueOf(ad.getAdvertiserData().get("click_url"));
-				// Links starting with "bbb" go to the delegate instead of an activity. This also
-				// clears busy, through handleIntent.
+				// Links starting with "bbb" go to the delegate instead of an activity.
 				if(uriText.startsWith("bbb"))
 				{
 					handleIntent(uriText);

@@ -158,6 +158,19 @@ public class NetworksTest {
         assertEquals(server.url("/img/main.png"), ad.getString("main_url"));
         assertArrayEquals(main, BBBMediator.getNativeMainImgData("native"));
         assertArrayEquals(icon, BBBMediator.getNativeIconImgData("native"));
+
+        // A local main image and a remote icon: only the icon is downloaded (to the file fetched above).
+        String local = Uri.fromFile(new File(activity.getCacheDir(), "download0")).toString();
+        appLovin.onNativeAdsLoaded(Arrays.asList(make.newInstance(local, server.url("/img/icon.png"),
+                server.url("/applovin/impression"), server.url("/applovin/click"))));
+        assertEquals(3, downloads.getRequestCount());
+        downloads.getRequest(2).setDestinationUri(Uri.fromFile(new File(activity.getCacheDir(), "download1")));
+        shadowOf(downloads.getRequest(2)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
+        assertTrue(await(() -> messages("adDidLoad").size() == 2));
+        ad = new JSONObject(BBBMediator.getNativePlacementJson("native")).getJSONArray("ad_list").getJSONObject(0);
+        assertEquals(local, ad.getString("main_path"));
+        assertArrayEquals(icon, BBBMediator.getNativeIconImgData("native"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFlashTest {
@@ -80,6 +84,10 @@ public class NewsFlashTest {
         return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
+    View view(View in, String name) {
+        return in.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
     static String lastReport() {
         List<String> all = messages("sendReport");
         return all.get(all.size() - 1);
@@ -92,11 +100,11 @@ public class NewsFlashTest {
     @Test
     public void loadReportsImagesWaitsWhenBusyAndClearCacheRefetches() throws Exception {
         // a failed image is reported and the next ad still loads
-        load("news", "");
+        load("news", "who=Zo\u00eb");
         assertEquals(Arrays.asList("news"), messages("newsFlashJsonDataDownloaded"));
         assertEquals(Arrays.asList("news", "news"), messages("newsFlashImageDataDownloaded"));
         assertTrue(messages("newsFlashImageDataFailed").get(0).startsWith("news&image download failed"));
-        assertTrue(server.requestsTo("/newsflash").get(0).body.matches("placement=news&.*load_images=true&androidID=.*"));
+        assertTrue(server.requestsTo("/newsflash").get(0).body.matches("placement=news&.*load_images=true&who=Zo\u00eb&androidID=.*"));
         assertEquals(3, ads("news").length());
         assertTrue(lastReport().startsWith("news_report&news_data&{\"event\":\"load\",\"placement\":\"news\""));
         assertTrue(lastReport().contains("\"attempted\":[{\"network\":\"NewsFlash\",\"code\":301"));
@@ -108,6 +116,7 @@ public class NewsFlashTest {
         BBBNewsFlash.loadNewsFlash("card", "start=2&range=1");
         assertTrue(await(() -> messages("imageDataDownloadComplete").size() == 2));
         assertEquals(Arrays.asList("cross_promo", "card"), messages("imageDataDownloadComplete"));
+        assertTrue(messages("sendReport").get(0).contains("\"event\":\"load\",\"placement\":\"cross_promo\""));
         assertEquals(2, ads("cross_promo").length());
         assertEquals("Alpha", ads("cross_promo").getJSONObject(0).getString("title"));
         assertEquals(1, ads("card").length());
@@ -123,9 +132,19 @@ public class NewsFlashTest {
         assertEquals("", BBBNewsFlash.getNativePlacementJson("news"));
         // an image with a known checksum was stored once and is not fetched again
         assertEquals(1, server.requestsTo("/assets/a.png").size());
+
+        // a placement without ads fails as itself while the next request waits
+        serve("newsflash", "[]");
+        UnityPlayer.messages.clear();
+        BBBNewsFlash.loadNewsFlash("none", "");
+        BBBNewsFlash.loadNewsFlash("card", "");
+        assertTrue(await(() -> !messages("imageDataDownloadComplete").isEmpty()));
+        serve("newsflash", LIST);
+        assertTrue(messages("sendReport").get(0).contains("\"event\":\"load\",\"placement\":\"none\""));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images are decoded for real, so an icon never fetched fails
     public void showsListFeatureCardAndVideo() throws Exception {
         load("cross_promo", "start=1");
         BBBNewsFlash.showNewsFlash("cross_promo");
@@ -135,8 +154,35 @@ public class NewsFlashTest {
         assertNull(view("scrollviewwithfeature_portrait_native"));
         assertTrue(lastReport().contains("\"event\":\"dismiss\",\"placement\":\"cross_promo\""));
 
-        // one ad: the feature alone
-        load("cross_promo", "start=1&range=1&clear_cache=true");
+        // rows the list recycles are bound anew, also one whose icon could not be fetched
+        JSONArray reordered = new JSONArray(LIST);
+        reordered.put(reordered.remove(0)); // Alpha, Beta, Gamma
+        serve("newsflash", reordered.toString());
+        load("cross_promo", "clear_cache=true");
+        serve("newsflash", LIST);
+        BBBNewsFlash.showNewsFlash("cross_promo");
+        ListView list = (ListView) view("scrollviewwithfeature_portrait_listView");
+        assertTrue(await(() -> list.getCount() == 2));
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        assertEquals("Beta", ((TextView) view(row, "scrollviewwithfeature_portrait_listItem_titleText")).getText().toString());
+        list.getAdapter().getView(1, row, list);
+        assertNull(((ImageView) view(row, "scrollviewwithfeature_portrait_listItem_gameIcon")).getDrawable());
+        view(row, "scrollviewwithfeature_portrait_listItem_gameBtn").performClick();
+        assertEquals("Gamma", ((TextView) view("featureview_portrait_title")).getText().toString());
+        view("featureview_portrait_closeBtn").performClick();
+        view("scrollviewwithfeature_portrait_closeBtn").performClick();
+
+        // one ad: the feature alone; a list shown just before reads its ads while they are cleared
+        List<Runnable> listTask = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(listTask::add);
+        BBBNewsFlash.showNewsFlash("cross_promo");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        int done = messages("imageDataDownloadComplete").size();
+        BBBNewsFlash.loadNewsFlash("cross_promo", "start=1&range=1&clear_cache=true");
+        listTask.get(0).run();
+        assertTrue(await(() -> messages("imageDataDownloadComplete").size() > done));
+        view("scrollviewwithfeature_portrait_closeBtn").performClick();
         BBBNewsFlash.showNewsFlash("cross_promo");
         assertNotNull(view("featureview_portrait_native"));
         view("featureview_portrait_actionBtn").performClick();
@@ -186,6 +232,14 @@ public class NewsFlashTest {
         // a bbb link goes to the game as a deep link
         BBBNewsFlash.reportNativeAdClick(json.getJSONArray("ad_list").getJSONObject(1).getInt("id"), "native_news");
         assertEquals("{\"action\":\"open\",\"params\":{\"item\":\"7\"}}", awaitMessage("sendDeepLinkMsg"));
+
+        // such a link tapped while a load is in flight leaves that load alone
+        BBBNewsFlash.loadNewsFlash("other", "start=1");
+        BBBNewsFlash.reportNativeAdClick(json.getJSONArray("ad_list").getJSONObject(1).getInt("id"), "native_news");
+        BBBNewsFlash.loadNewsFlash("third", "start=2&range=1");
+        assertTrue(await(() -> messages("imageDataDownloadComplete").containsAll(Arrays.asList("other", "third"))));
+        assertEquals(2, ads("other").length());
+        assertEquals(1, ads("third").length());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 		int layoutID;
 		int featureImageID;
-		int nativeID;
+		int nativeID = View.NO_ID;
 		int closeButtonID;
 		int backdropID;
 
@@ -79,7 +79,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 			if (loadedAds != null && loadedAds.size() != 0) {
 				// With a single ad there is nothing to list, so the full FeatureView shows it
 				// directly. If that throws, the delegate gets the failure with the ad's unique id
-				// when the ad is non-null.
+				// when the ad is non-null, and the show ends.
 				if (loadedAds.size() == 1) {
 					try {
 						FeatureView temp = new FeatureView(activity, placement, delegate, true);
@@ -98,9 +98,12 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 							NewsFlash.log(1, LOG_TAG, "Error adding showFailed reason in show. FeatureView show failed");
 						}
 						delegate.onShowFailed("NETWORK_SHOW_FAILED", err);
+						return;
 					}
 				}
 
+				// Saved before lockOrientation so that every exit path can put it back.
+				int originalOrientation = activity.getRequestedOrientation();
 				try {
 					// The ids depend on the current orientation, so they are resolved on every
 					// show. getIdentifier returns 0 for a name it cannot find.
@@ -112,8 +115,6 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 					activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_listView", "id", activity.getApplicationContext().getPackageName());
 					backdropID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_backdrop", "id", activity.getApplicationContext().getPackageName());
 
-					// Saved before lockOrientation so that every exit path can put it back.
-					int originalOrientation = activity.getRequestedOrientation();
 					lockOrientation(activity);
 
 					ViewGroup myLayout = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView().getRootView());
@@ -239,8 +240,15 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 					setCloseButtonClick(closeButtonID, nativeID, isBaseView, originalOrientation, nativeAd);
 				}
 				catch(Exception e) {
-					// Failures here are only logged, and the delegate gets no callback.
+					// Like every failed step: the delegate is told, the view removed and the
+					// orientation restored.
 					NewsFlash.log(3, LOG_TAG, "Uncaught error: " + e.getMessage());
+					delegate.onShowFailed("NETWORK_EXCEPTION", null);
+					View nativeView = activity.findViewById(nativeID);
+					if (nativeView != null && nativeView.getParent() != null) {
+						((ViewGroup) nativeView.getParent()).removeView(nativeView);
+					}
+					activity.setRequestedOrientation(originalOrientation);
 				}
 			}
 			else {
@@ -335,7 +343,11 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					mylistview.setAdapter(adapter);	
+					// Without the list (its ads could not be read, which was reported) the
+					// feature still shows, so that it can be closed.
+					if (mylistview != null) {
+						mylistview.setAdapter(adapter);	
+					}
 
 					// Show the Feature Image
 					View rootView = (View) (activity.findViewById(layoutID));

@@ -79,6 +79,8 @@ public class ListViewAdapter extends BaseAdapter {
 
 				convertView = inflater.inflate(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listitem", "layout", this.context.getApplicationContext().getPackageName()), null);
 				holder = new ViewHolder();
+				// Tagged at once, so that a row that fails below can still be recycled.
+				convertView.setTag(holder);
 
 				holder.game_button = (Button) convertView.findViewById(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listItem_gameBtn", "id", this.context.getApplicationContext().getPackageName()));
 				holder.game_icon = (ImageView) convertView.findViewById(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listItem_gameIcon", "id", this.context.getApplicationContext().getPackageName()));
@@ -87,6 +89,18 @@ public class ListViewAdapter extends BaseAdapter {
 
 				holder.game_button.setText(row_pos.getButtonText());
 				holder.game_text.setText(row_pos.getTitleText());
+
+				// The listener is set before the icon, so a row whose icon fails still opens its ad.
+				holder.game_button.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v) {
+						// row_pos is final, so each listener keeps the ad of the position it was
+						// bound for.
+						FeatureView f = new FeatureView();
+						f.show(row_pos.getNativeAd());
+					}
+				});
 
 				ImageView icon = holder.game_icon;
 
@@ -106,29 +120,10 @@ public class ListViewAdapter extends BaseAdapter {
 				}
 				icon.setImageDrawable(drawable); 
 
-
-
-				holder.game_button.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v) {
-						// row_pos is final, so each listener keeps the ad of the position it was
-						// bound for.
-						FeatureView f = new FeatureView();
-						f.show(row_pos.getNativeAd());
-					}
-				});
-
-
-
-
 			} catch (Exception e) {
 				NewsFlash.log(1, LOG_TAG, "Show Native Ad Exception Null View: " + e.getMessage());
-				// Returned before setTag, so this view carries no holder.
 				return convertView;
 			}
-
-			convertView.setTag(holder);
 		} else {
 			try {
 				row_pos = rowItems.get(position);   
@@ -142,11 +137,22 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.game_button.setText(row_pos.getButtonText());
 				holder.game_text.setText(row_pos.getTitleText());
 
+				holder.game_button.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v) {
+						FeatureView f = new FeatureView();
+						f.show(row_pos.getNativeAd());
+					}
+				});
+
 				ImageView icon = holder.game_icon;
 
 				if (icon == null) {
 					throw new Exception("ImageView is null");
 				}
+				// The previous row's icon goes first, so a failing icon leaves none.
+				icon.setImageDrawable(null);
 				Bitmap image = BitmapFactory.decodeFile(row_pos.getIconPath());
 				if (image == null) {
 					throw new Exception("Bitmap is null");
@@ -156,15 +162,6 @@ public class ListViewAdapter extends BaseAdapter {
 					throw new Exception("Drawable is null");
 				}
 				icon.setImageDrawable(drawable); 
-
-				holder.game_button.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v) {
-						FeatureView f = new FeatureView();
-						f.show(row_pos.getNativeAd());
-					}
-				});
 
 
 			} catch (Exception e) {

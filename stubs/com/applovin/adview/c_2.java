@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK (obfuscated build names): c_2 is the incentivized (rewarded) interstitial:
 // a(activity) makes it, a(userId) sets the user, a(loadListener) preloads, a() tells if an ad is loaded,
-// a(activity, [placement,] reward, video, display, click) plays it to its end.
+// a(activity, [placement,] reward, video, display, click) plays it: to its end, or to watched percent where a test lowers it.
 package com.applovin.adview;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ import com.applovin.c.j;
 import java.util.HashMap;
 
 public class c_2 {
+	public static double watched = 100;
 	private String userId = "";
 	private a_2 loadedAd;
 
@@ -50,7 +51,7 @@ public class c_2 {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			display.adDisplayed(ad);
 			video.videoPlaybackBegan(ad);
-			video.videoPlaybackEnded(ad, 100, true);
+			video.videoPlaybackEnded(ad, watched, watched >= 100);
 			reward.userRewardVerified(ad, response);
 			display.adHidden(ad);
 		});

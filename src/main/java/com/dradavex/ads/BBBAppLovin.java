@@ -224,8 +224,8 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
     // AdDisplayListener
     @Override
     public void adHidden(a_2 ad) {
-        // A video counts as complete only if videoPlaybackEnded ran; closing it earlier is
-        // reported as a show failure with NETWORK_VIEW_INCOMPLETE.
+        // A video counts as complete only if videoPlaybackEnded reported it fully watched; closing
+        // it earlier is reported as a show failure with NETWORK_VIEW_INCOMPLETE.
         if (isVideo) {
             if (isVideoCompleted) {
                 BBBMediator.dismissed(this, new BBBNetworkEvent(BBBNetworkEvent.AdError.NETWORK_VIEW_COMPLETE));

@@ -17,7 +17,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public class NetworksTest {
     }
 
     @Test
-    public void eachNetworkLoadsShowsAndDismissesThroughItsSdk() throws Exception {
+    public void eachNetworkLoadsShowsAndDismissesThroughItsSdk() {
         // NewsFlash as a mediation network needs the NewsFlash server's content: left to the NewsFlash tests.
         for (String[] p : Arrays.copyOf(SERVED, SERVED.length - 1)) play(p[0], p[1]);
 
@@ -108,22 +107,14 @@ public class NetworksTest {
         assertTrue(await(() -> messages("adDidLoad").size() == 2));
 
         // The user closes a rewarded video at 40%: the show fails as incomplete, with no completed view.
-        Field placements = BBBMediator.class.getDeclaredField("placements");
-        placements.setAccessible(true);
-        BBBAppLovin reward = null;
-        for (Object p : (List<?>) placements.get(null)) {
-            for (Object n : (List<?>) p.getClass().getField("networks").get(p)) {
-                if (((BBBNetwork) n).placement.equals("applovin_reward")) reward = (BBBAppLovin) n;
-            }
-        }
-        com.applovin.c.a_2 ad = new com.applovin.c.a_2();
+        com.applovin.adview.c_2.watched = 40;
         UnityPlayer.messages.clear();
-        reward.adDisplayed(ad);
-        reward.videoPlaybackBegan(ad);
-        reward.videoPlaybackEnded(ad, 40, false);
-        reward.adHidden(ad);
+        BBBMediator.loadPlacement("applovin_reward", "");
+        assertNotNull(awaitMessage("adDidLoad"));
+        BBBMediator.showPlacement("applovin_reward", "", true, false);
         assertEquals("applovin_reward&AppLovin&207", awaitMessage("adDidFailShow"));
         assertTrue(messages("adDidDismiss").isEmpty());
+        com.applovin.adview.c_2.watched = 100;
     }
 
     @Test

@@ -100,8 +100,7 @@ public class PlatformAndroid
             if ( adInfo == null ) { throw new Exception(); }
             method = adInfo.getClass().getMethod("getId");
             if ( method == null ) { throw new Exception(); }
-            Object obj = method.invoke(adInfo);
-            result = (String)obj;
+            result = (String)method.invoke(adInfo);
         } catch (Exception e) {
         }
         return result;
@@ -134,8 +133,7 @@ public class PlatformAndroid
             File file = new File(filepath);
             result = file.getParentFile().exists() || file.getParentFile().mkdirs();
         } catch(SecurityException se) {
-            String pathStr = filepath;
-            Log.e(APP_TAG, "ERROR: Unable to create parent directories for '" + pathStr + "'", se);
+            Log.e(APP_TAG, "ERROR: Unable to create parent directories for '" + filepath + "'", se);
         }       
         return result;
     }
@@ -151,8 +149,7 @@ public class PlatformAndroid
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             result = file.getAbsolutePath();
         } catch(SecurityException se) {
-            String pathStr = filepath;
-            Log.e(APP_TAG, "ERROR: Unable get document directories path for '" + pathStr + "'", se);
+            Log.e(APP_TAG, "ERROR: Unable get document directories path for '" + filepath + "'", se);
         }       
         return result;
     }

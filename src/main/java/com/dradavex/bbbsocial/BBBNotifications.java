@@ -81,7 +81,7 @@ public class BBBNotifications {
      * debug flag to preferences, opens the database and drops expired rows.
      */
     public static void init(String sender_id, boolean Debug) {
-        unityActivity_ = (Activity) UnityPlayer.currentActivity;
+        unityActivity_ = UnityPlayer.currentActivity;
     	Log_("init ActivityName:" + unityActivity_.getClass().getName());
 		mSharedPrefs = unityActivity_.getSharedPreferences(APP_TAG,
 				Context.MODE_PRIVATE);

@@ -16,8 +16,7 @@ public class BBBNotificationBootScheduler extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             BBBNotifications.Log_(context, "Rescheduling notifications on boot");
-            BBBNotificationDbHelper mDbHelper_ = new BBBNotificationDbHelper( context );
-            mDbHelper_.RescheduleNotifications(context);
+            new BBBNotificationDbHelper( context ).RescheduleNotifications(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,12 +17,12 @@ public class BBBWebViewActivity extends Activity {
     private static final String APP_TAG = "BBBSocial-WV";
     private WebView mWebView_;
     private static String URL = "";
-    private static Context act = null;
+    private static Context appContext = null;
 
     public static void showWebview(Activity _act, String _URL) {
         BBBNotifications.Log_(_act, "showWebview: " + _URL);
         URL = _URL;
-        act = _act.getApplicationContext();
+        appContext = _act.getApplicationContext();
         final Activity activity = _act;
 
         activity.runOnUiThread(new Runnable() {
@@ -36,7 +36,7 @@ public class BBBWebViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BBBNotifications.Log_(act, "onCreate");
+        BBBNotifications.Log_(appContext, "onCreate");
         mWebView_ = new WebView(this);
         // Timers are paused process-wide when a web view closes, so they are resumed for this one.
         mWebView_.resumeTimers();
@@ -54,7 +54,7 @@ public class BBBWebViewActivity extends Activity {
     }
 
     public void onBackPressed() {
-        BBBNotifications.Log_(act, "onBackPressed");
+        BBBNotifications.Log_(appContext, "onBackPressed");
         if (mWebView_ != null) {
             // Back steps through page history first. Only on the first page is the view torn down
             // and the activity finished.
@@ -76,7 +76,7 @@ public class BBBWebViewActivity extends Activity {
                 finish();
             }
         } else {
-        	 BBBNotifications.Log_(act, "No Webview??? Why Are we here?");
+        	 BBBNotifications.Log_(appContext, "No Webview??? Why Are we here?");
         	super.onBackPressed();
         	finish();
         }

@@ -27,8 +27,7 @@ public class BBBWebViewActivity extends Activity {
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Intent dialog = new Intent(activity, BBBWebViewActivity.class);
-                activity.startActivity(dialog);
+                activity.startActivity(new Intent(activity, BBBWebViewActivity.class));
             }
         });
     }

@@ -294,7 +294,7 @@ public class GooglePlayAuth implements GoogleApiClient.ConnectionCallbacks, Goog
 		// showing the sign-in UI with RC_SIGN_IN.
 		OptionalPendingResult<GoogleSignInResult> opr = Auth.h.b(mGoogleApiClient);
 
-		ResultCallback<GoogleSignInResult> resultResult = new ResultCallback<GoogleSignInResult>() {
+		ResultCallback<GoogleSignInResult> resultCallback = new ResultCallback<GoogleSignInResult>() {
 			@Override
 			public void onResult(GoogleSignInResult result) {
 				if (result.c()) { // If Sign in succeeded
@@ -317,6 +317,6 @@ public class GooglePlayAuth implements GoogleApiClient.ConnectionCallbacks, Goog
 
 		};
 
-		opr.a(resultResult);
+		opr.a(resultCallback);
 	}
 }

@@ -46,8 +46,8 @@ public class GooglePlayAuth implements GoogleApiClient.ConnectionCallbacks, Goog
 	// stores the token used to invoke Google Play Game Authentication
 	private static String serverAuthCode = null;
 	/**
-	 * These three are cleared together in requestAuthCode and filled together in onSignedIn. Null
-	 * means no sign-in has completed since the last request.
+	 * These two and serverAuthCode are cleared together in requestAuthCode and filled together in
+	 * onSignedIn. Null means no sign-in has completed since the last request.
 	 */
 	private static String displayName = null;
 	private static String playerId = null;

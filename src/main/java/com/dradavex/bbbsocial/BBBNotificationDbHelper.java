@@ -89,13 +89,9 @@ public class BBBNotificationDbHelper extends SQLiteOpenHelper {
 		
 		SQLiteDatabase db = getReadableDatabase();
 		
-		int ret_delete = -1;
-		
-		ret_delete = db.delete(DICTIONARY_TABLE_NAME, 
+		return db.delete(DICTIONARY_TABLE_NAME, 
 				BBBNotificationDataKeys.ID_KEY + "=" + String.valueOf(id), 
 				null);
-		
-		return ret_delete;
 	}
 	
 	public void RescheduleNotifications(Context context)

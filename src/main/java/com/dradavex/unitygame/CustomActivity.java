@@ -72,8 +72,6 @@ public class CustomActivity {
    
 	public static boolean onBackPressed() {
 	    boolean handled = BBBMediator.onBackPressed();
-	    if (!handled) {
-	    }
 	    return handled;
 	}
 }

@@ -2,7 +2,7 @@ package com.dradavex.ads;
 
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.dradavex.ads.BBBNetworkEvent.AdError;
@@ -441,7 +441,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		
 		//To close Button setting
 		Drawable closeButton;
-		closeButton = b_2.a(BBBAds.getActivity().getApplicationContext(), R.drawable.closebutton);
+		closeButton = ContextCompat.getDrawable(BBBAds.getActivity().getApplicationContext(), R.drawable.closebutton);
 
 		if( closeButton != null )
 			NewsFlash.setCloseGraphic(closeButton);

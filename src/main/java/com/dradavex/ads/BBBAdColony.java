@@ -33,13 +33,13 @@ public class BBBAdColony extends BBBNetwork
 	// Public Interface
 	
 	@Override
-	public void initReal(String networkParams)
+	public void initReal(String userID)
 	{
 		// Configuration runs once per process until onCreate clears wasConfigCalled. It completes
 		// later on the UI thread, so a load straight after init can still fail as not configured.
 		BBBLogger.log(2, LOG_TAG, "initAdColony");
 		// An id that is null, empty or "0" leaves the previous mUserId in place.
-		setUser(networkParams);
+		setUser(userID);
 		if (!wasConfigCalled) {
 			wasConfigCalled = true;
 			configZones();

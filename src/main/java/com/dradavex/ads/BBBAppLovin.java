@@ -40,7 +40,7 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
     private boolean isVideo = false;
 
     @Override
-    public void initReal(String appID) {
+    public void initReal(String userSuppliedID) {
         BBBLogger.log(2, LOG_TAG, "init");
 
         try {
@@ -57,8 +57,8 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
         isVideo = false;
         // userId is static, so this compares against the last ID set by any instance; only an
         // actual change is logged.
-        if (!appID.equals(userId)) {
-            userId = appID;
+        if (!userSuppliedID.equals(userId)) {
+            userId = userSuppliedID;
             try {
                 incentivizedInterstitial.a(userId);
             } catch (Exception ae) {

@@ -145,7 +145,7 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 	}
 
 	@Override
-	public void load(String type) {
+	public void load(String param) {
 		BBBLogger.log(Log.DEBUG, LOG_TAG, "load");
 
 		latencyTime = System.currentTimeMillis();
@@ -180,7 +180,7 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 	}
 
 	@Override
-	public void show(String type) {
+	public void show(String param) {
 		BBBLogger.log(Log.DEBUG, LOG_TAG, "show");
 
 		latencyTime = System.currentTimeMillis();

@@ -201,17 +201,17 @@ public class BBBAdColony extends BBBNetwork
 					}
 					
 					// Join placement IDs with semicolons
-					StringBuilder spaceDelimitedIDs = new StringBuilder();
+					StringBuilder semicolonDelimitedIDs = new StringBuilder();
 					for (int i = 0; i < placmentList.size(); i++) {
 						if (i == 0) {
-							spaceDelimitedIDs.append(placmentList.get(i));
+							semicolonDelimitedIDs.append(placmentList.get(i));
 						} else {
-							spaceDelimitedIDs.append(";").append(placmentList.get(i));
+							semicolonDelimitedIDs.append(";").append(placmentList.get(i));
 						}
 					}
 					
 					//Create adcolonyZones string
-					String adcolonyZones = spaceDelimitedIDs.toString();
+					String adcolonyZones = semicolonDelimitedIDs.toString();
 					BBBLogger.log(3, LOG_TAG, "AdColony zones: "+adcolonyZones);
 					
 					// Configure AdColony

@@ -147,16 +147,16 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
 		JSONObject json = BBBNetwork.getJSONNetwork("Tapjoy", netParams);
 		try
 		{
-			String svd = json.getString("GcmSenderID");
-			Log.d(LOG_TAG, "found gcmsender " + svd);
+			String senderId = json.getString("GcmSenderID");
+			Log.d(LOG_TAG, "found gcmsender " + senderId);
 			// Before connection the sender ID is held in mSenderId, and ConnectListener applies it
 			// once connected.
 			if (com.tapjoy.Tapjoy.isConnected())
 			{
-				com.tapjoy.Tapjoy.setGcmSender(svd);
+				com.tapjoy.Tapjoy.setGcmSender(senderId);
 			}
 			else
-				mSenderId = svd;
+				mSenderId = senderId;
 		}
 		catch(Exception ex)
 		{

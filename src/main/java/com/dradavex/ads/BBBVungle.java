@@ -107,16 +107,16 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 			// Invoke init with the appID, app context, and an implementation of VungleInitListener (which informs
 			// the app about SDK initialization)
 
-			String[] appIDs = new String[placements.size()];
+			String[] placementIDs = new String[placements.size()];
 			for (int index = 0; index < placements.size(); index++)
-				appIDs[index] = placements.get(index);
+				placementIDs[index] = placements.get(index);
 
 			BBBLogger.log(Log.DEBUG, LOG_TAG, "onCreate placements: " + placements);
 
 			// If "appID" is missing, this throws before init, and the availability listener below
 			// is never added.
 			JSONObject jSettings = getJSONNetwork("Vungle", BBBMediator.getNetworkString());
-			vunglePub.init(BBBAds.getActivity(), jSettings.getString("appID"), appIDs, new VungleInitListener() {
+			vunglePub.init(BBBAds.getActivity(), jSettings.getString("appID"), placementIDs, new VungleInitListener() {
 				@Override
 				public void onSuccess() {
 					// Initialization has succeeded and the SDK is ready to load an ad or play one if there is one

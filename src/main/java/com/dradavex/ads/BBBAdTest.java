@@ -91,8 +91,8 @@ public class BBBAdTest {
                     }
                 });
 
-                Button freeze = (Button) grid.findViewById(getResId("ad_test_logs", "id"));
-                freeze.setOnClickListener(new View.OnClickListener() {
+                Button logs = (Button) grid.findViewById(getResId("ad_test_logs", "id"));
+                logs.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BBBAdTest.createLogSelectGUI() ;
@@ -131,8 +131,8 @@ public class BBBAdTest {
 
                 grid = (LinearLayout) LayoutInflater.from(BBBAds.getActivity()).inflate(getResId("adtestlogselect", "layout"), parentView, false);
 
-                Button show = (Button) grid.findViewById(getResId("ad_test_hide", "id"));
-                show.setOnClickListener(new View.OnClickListener() {
+                Button hide = (Button) grid.findViewById(getResId("ad_test_hide", "id"));
+                hide.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BBBAdTest.createMainGUI();
@@ -200,16 +200,16 @@ public class BBBAdTest {
             public void run() {
                 grid = (LinearLayout) LayoutInflater.from(BBBAds.getActivity()).inflate(getResId("adtestplacements", "layout"), parentView, false);
 
-                Button show = (Button) grid.findViewById(getResId("ad_test_hide", "id"));
-                show.setOnClickListener(new View.OnClickListener() {
+                Button hide = (Button) grid.findViewById(getResId("ad_test_hide", "id"));
+                hide.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BBBAdTest.createMainGUI();
                     }
                 });
 
-                Button hide = (Button) grid.findViewById(getResId("ad_test_show_keys", "id"));
-                hide.setOnClickListener(new View.OnClickListener() {
+                Button showKeys = (Button) grid.findViewById(getResId("ad_test_show_keys", "id"));
+                showKeys.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BBBAdTest.printKeysToLog();

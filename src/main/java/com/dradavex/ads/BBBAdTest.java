@@ -381,8 +381,7 @@ public class BBBAdTest {
         String JSONStr = BBBMediator.getNetworkString() ;
         JSONArray jArray = null ;
         try {
-            JSONObject tempObject = (new JSONObject(JSONStr)) ;
-            JSONObject networkObject = tempObject.getJSONObject("networkkeys") ;
+            JSONObject networkObject = new JSONObject(JSONStr).getJSONObject("networkkeys") ;
             jArray = networkObject.getJSONArray("networks");
         } catch (Exception e) {
             Log.e(LOG_TAG, "failed reading json data, exception was = " + e.toString());

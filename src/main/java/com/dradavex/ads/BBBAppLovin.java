@@ -149,15 +149,13 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
         if (type == AdType.INTERSTITIAL) {
             if (interstitialAdDialog.b()) {
                 if (isAdPlacement) {
-                    String ad_placement = params.get("placement_id");
-                    interstitialAdDialog.a(ad_placement);
+                    interstitialAdDialog.a(params.get("placement_id"));
                 } else {
                     interstitialAdDialog.a();
                 }
             } else if (interstitialAd != null) {
                 if (isAdPlacement) {
-                    String ad_placement = params.get("placement_id");
-                    interstitialAdDialog.a(interstitialAd, ad_placement);
+                    interstitialAdDialog.a(interstitialAd, params.get("placement_id"));
                 } else {
                     interstitialAdDialog.a(interstitialAd);
                 }
@@ -168,10 +166,9 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
         } else if (type == AdType.REWARD) {
             if (incentivizedInterstitial.a()) {
                 if (isAdPlacement) {
-                    String ad_placement = params.get("placement_id");
                     // This instance fills every listener slot, so all callbacks for the rewarded
                     // show come back here.
-                    incentivizedInterstitial.a(BBBAds.getActivity(), ad_placement, this, BBBAppLovin.this, this, this);
+                    incentivizedInterstitial.a(BBBAds.getActivity(), params.get("placement_id"), this, BBBAppLovin.this, this, this);
                 } else {
                     incentivizedInterstitial.a(BBBAds.getActivity(), this, BBBAppLovin.this, this, this);
                 }

@@ -168,9 +168,9 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
                 if (isAdPlacement) {
                     // This instance fills every listener slot, so all callbacks for the rewarded
                     // show come back here.
-                    incentivizedInterstitial.a(BBBAds.getActivity(), params.get("placement_id"), this, BBBAppLovin.this, this, this);
+                    incentivizedInterstitial.a(BBBAds.getActivity(), params.get("placement_id"), this, this, this, this);
                 } else {
-                    incentivizedInterstitial.a(BBBAds.getActivity(), this, BBBAppLovin.this, this, this);
+                    incentivizedInterstitial.a(BBBAds.getActivity(), this, this, this, this);
                 }
             } else {
                 BBBLogger.log(3, LOG_TAG, "showFailed");

@@ -33,13 +33,13 @@ public class BBBAdColony extends BBBNetwork
 	// Public Interface
 	
 	@Override
-	public void initReal(String networkParams)
+	public void initReal(String userID)
 	{
 		// Configuration runs once per process until onCreate clears wasConfigCalled. It completes
 		// later on the UI thread, so a load straight after init can still fail as not configured.
 		BBBLogger.log(2, LOG_TAG, "initAdColony");
 		// An id that is null, empty or "0" leaves the previous mUserId in place.
-		setUser(networkParams);
+		setUser(userID);
 		if (!wasConfigCalled) {
 			wasConfigCalled = true;
 			configZones();
@@ -201,17 +201,17 @@ public class BBBAdColony extends BBBNetwork
 					}
 					
 					// Join placement IDs with semicolons
-					StringBuilder spaceDelimitedIDs = new StringBuilder();
+					StringBuilder semicolonDelimitedIDs = new StringBuilder();
 					for (int i = 0; i < placmentList.size(); i++) {
 						if (i == 0) {
-							spaceDelimitedIDs.append(placmentList.get(i));
+							semicolonDelimitedIDs.append(placmentList.get(i));
 						} else {
-							spaceDelimitedIDs.append(";").append(placmentList.get(i));
+							semicolonDelimitedIDs.append(";").append(placmentList.get(i));
 						}
 					}
 					
 					//Create adcolonyZones string
-					String adcolonyZones = spaceDelimitedIDs.toString();
+					String adcolonyZones = semicolonDelimitedIDs.toString();
 					BBBLogger.log(3, LOG_TAG, "AdColony zones: "+adcolonyZones);
 					
 					// Configure AdColony

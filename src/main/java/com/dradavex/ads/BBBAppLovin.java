@@ -40,7 +40,7 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
     private boolean isVideo = false;
 
     @Override
-    public void initReal(String appID) {
+    public void initReal(String userSuppliedID) {
         BBBLogger.log(2, LOG_TAG, "init");
 
         try {
@@ -57,8 +57,8 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
         isVideo = false;
         // userId is static, so this compares against the last ID set by any instance; only an
         // actual change is logged.
-        if (!appID.equals(userId)) {
-            userId = appID;
+        if (!userSuppliedID.equals(userId)) {
+            userId = userSuppliedID;
             try {
                 incentivizedInterstitial.a(userId);
             } catch (Exception ae) {
@@ -149,15 +149,13 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
         if (type == AdType.INTERSTITIAL) {
             if (interstitialAdDialog.b()) {
                 if (isAdPlacement) {
-                    String ad_placement = params.get("placement_id");
-                    interstitialAdDialog.a(ad_placement);
+                    interstitialAdDialog.a(params.get("placement_id"));
                 } else {
                     interstitialAdDialog.a();
                 }
             } else if (interstitialAd != null) {
                 if (isAdPlacement) {
-                    String ad_placement = params.get("placement_id");
-                    interstitialAdDialog.a(interstitialAd, ad_placement);
+                    interstitialAdDialog.a(interstitialAd, params.get("placement_id"));
                 } else {
                     interstitialAdDialog.a(interstitialAd);
                 }
@@ -168,12 +166,11 @@ public class BBBAppLovin extends BBBNetwork implements b_2, com.applovin.c.b_2, 
         } else if (type == AdType.REWARD) {
             if (incentivizedInterstitial.a()) {
                 if (isAdPlacement) {
-                    String ad_placement = params.get("placement_id");
                     // This instance fills every listener slot, so all callbacks for the rewarded
                     // show come back here.
-                    incentivizedInterstitial.a(BBBAds.getActivity(), ad_placement, this, BBBAppLovin.this, this, this);
+                    incentivizedInterstitial.a(BBBAds.getActivity(), params.get("placement_id"), this, this, this, this);
                 } else {
-                    incentivizedInterstitial.a(BBBAds.getActivity(), this, BBBAppLovin.this, this, this);
+                    incentivizedInterstitial.a(BBBAds.getActivity(), this, this, this, this);
                 }
             } else {
                 BBBLogger.log(3, LOG_TAG, "showFailed");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J7 (each network through its SDK stand-in), J8 (native ads), J10 (Tapjoy points and actions). */
+/** Each network through its SDK stand-in, native ads, Tapjoy points and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworksTest {
     /** placement, network, network type, param key, param value: one placement per adapter and ad type. */

@@ -117,7 +117,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 					lockOrientation(activity);
 
-					ViewGroup myLayout = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView().getRootView());
+					ViewGroup myLayout = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 					final View inflatedView = inflateView(layoutID, myLayout);
 
 					// Nothing has been added to the window yet, so restoring the orientation is
@@ -280,7 +280,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					final ViewGroup myLayout = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView().getRootView());
+					final ViewGroup myLayout = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 					if (myLayout != null) {
 						// Inflated with attachToRoot false and then added explicitly to the root
 						// view.
@@ -350,7 +350,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 					}
 
 					// Show the Feature Image
-					View rootView = (View) (activity.findViewById(layoutID));
+					View rootView = activity.findViewById(layoutID);
 					if (rootView != null) {
 						rootView.setAlpha(1.0f);
 					}

@@ -82,8 +82,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 				// when the ad is non-null, and the show ends.
 				if (loadedAds.size() == 1) {
 					try {
-						FeatureView temp = new FeatureView(activity, placement, delegate, true);
-						temp.show(loadedAds.get(0));
+						new FeatureView(activity, placement, delegate, true).show(loadedAds.get(0));
 						return;
 					}
 					catch (Exception e) {

@@ -293,7 +293,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 		@Override
 		protected List<ListViewItem> doInBackground(Void... params) {
 
-			final int layoutID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_listView", "id", activity.getApplicationContext().getPackageName());
+			final int listViewID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_listView", "id", activity.getApplicationContext().getPackageName());
 
 			ArrayList<NativeAd> loadedAds;
 			try {
@@ -323,7 +323,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 				rowItems.add(item);
 		    }
 
-			mylistview = (ListView) activity.findViewById(layoutID);
+			mylistview = (ListView) activity.findViewById(listViewID);
 			adapter = new ListViewAdapter(activity, rowItems);
 
 			return null;
@@ -338,7 +338,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 			}
 
 			// Resolves the same "_native" root that show added at alpha 0.
-			final int layoutID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_native", "id", activity.getApplicationContext().getPackageName());
+			final int nativeID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_native", "id", activity.getApplicationContext().getPackageName());
 
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -349,7 +349,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 					}
 
 					// Show the Feature Image
-					View rootView = activity.findViewById(layoutID);
+					View rootView = activity.findViewById(nativeID);
 					if (rootView != null) {
 						rootView.setAlpha(1.0f);
 					}

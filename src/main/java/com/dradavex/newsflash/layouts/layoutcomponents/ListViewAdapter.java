@@ -69,13 +69,13 @@ public class ListViewAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) this.context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		final ListViewItem row_pos;
+		final ListViewItem item;
 
 		if (convertView == null) {
 			ViewHolder holder = null;
 
 			try {
-				row_pos = rowItems.get(position);   
+				item = rowItems.get(position);   
 
 				convertView = inflater.inflate(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listitem", "layout", this.context.getApplicationContext().getPackageName()), null);
 				holder = new ViewHolder();
@@ -87,18 +87,18 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.game_text = (TextView) convertView.findViewById(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listItem_titleText", "id", this.context.getApplicationContext().getPackageName()));
 
 
-				holder.game_button.setText(row_pos.getButtonText());
-				holder.game_text.setText(row_pos.getTitleText());
+				holder.game_button.setText(item.getButtonText());
+				holder.game_text.setText(item.getTitleText());
 
 				// The listener is set before the icon, so a row whose icon fails still opens its ad.
 				holder.game_button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {
-						// row_pos is final, so each listener keeps the ad of the position it was
+						// item is final, so each listener keeps the ad of the position it was
 						// bound for.
 						FeatureView f = new FeatureView();
-						f.show(row_pos.getNativeAd());
+						f.show(item.getNativeAd());
 					}
 				});
 
@@ -110,7 +110,7 @@ public class ListViewAdapter extends BaseAdapter {
 				}
 				// decodeFile gives null for a missing or undecodable file. That is turned into an
 				// exception so the row skips to the log.
-				Bitmap image = BitmapFactory.decodeFile(row_pos.getIconPath());
+				Bitmap image = BitmapFactory.decodeFile(item.getIconPath());
 				if (image == null) {
 					throw new Exception("Bitmap is null");
 				}
@@ -126,7 +126,7 @@ public class ListViewAdapter extends BaseAdapter {
 			}
 		} else {
 			try {
-				row_pos = rowItems.get(position);   
+				item = rowItems.get(position);   
 
 				final ViewHolder holder = (ViewHolder) convertView.getTag();
 
@@ -134,15 +134,15 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.game_icon = (ImageView) convertView.findViewById(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listItem_gameIcon", "id", this.context.getApplicationContext().getPackageName()));
 				holder.game_text = (TextView) convertView.findViewById(this.context.getApplicationContext().getResources().getIdentifier("scrollviewwithfeature_"+NewsFlashAdDisplayer.getStringOrientation(rowItems.get(position).getActivity())+"_listItem_titleText", "id", this.context.getApplicationContext().getPackageName()));
 
-				holder.game_button.setText(row_pos.getButtonText());
-				holder.game_text.setText(row_pos.getTitleText());
+				holder.game_button.setText(item.getButtonText());
+				holder.game_text.setText(item.getTitleText());
 
 				holder.game_button.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {
 						FeatureView f = new FeatureView();
-						f.show(row_pos.getNativeAd());
+						f.show(item.getNativeAd());
 					}
 				});
 
@@ -153,7 +153,7 @@ public class ListViewAdapter extends BaseAdapter {
 				}
 				// The previous row's icon goes first, so a failing icon leaves none.
 				icon.setImageDrawable(null);
-				Bitmap image = BitmapFactory.decodeFile(row_pos.getIconPath());
+				Bitmap image = BitmapFactory.decodeFile(item.getIconPath());
 				if (image == null) {
 					throw new Exception("Bitmap is null");
 				}

@@ -203,13 +203,13 @@ public class BBBNativeAdManager {
         // An empty cursor, meaning the id is unknown to DownloadManager, is treated as a failure
         // just like a null cursor.
         if(c != null && c.moveToFirst()) {
-            int status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            switch(c.getInt(status)) {
+            int statusColumn = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            switch(c.getInt(statusColumn)) {
                 case DownloadManager.STATUS_SUCCESSFUL: {
                     byte[] data;
                     try {
-                        Uri selectedImageUri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                        AssetFileDescriptor file = context.getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
+                        Uri localUri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+                        AssetFileDescriptor file = context.getContentResolver().openAssetFileDescriptor(localUri, "r");
                         FileInputStream stream = file.createInputStream();
 
                         // The stream starts at the file's start offset; it is read to its end,
@@ -237,7 +237,7 @@ public class BBBNativeAdManager {
                     break;
                 }
                 default:
-                    loadImageFailed(id, "download manager status " + c.getInt(status));
+                    loadImageFailed(id, "download manager status " + c.getInt(statusColumn));
             }
             c.close();
         } else {

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -63,10 +62,7 @@ public class BBBNativeAdManager {
             for (String url : uri) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL aURL = new URL(url);
-                    urlConnection = (HttpURLConnection) aURL.openConnection();
-                    InputStream in = new BufferedInputStream(
-                            urlConnection.getInputStream());
+                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     InputStream inputStream = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 

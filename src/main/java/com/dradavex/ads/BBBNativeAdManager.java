@@ -66,16 +66,16 @@ public class BBBNativeAdManager {
                     InputStream inputStream = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-                    String target = "";
+                    String response = "";
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null) {
-                        target = target.concat(inputLine + "\n");
+                        response = response.concat(inputLine + "\n");
                     }
                     inputStream.close();
                     reader.close();
 
                     // The listener runs on the AsyncTask worker thread, not the UI thread.
-                    if (listener != null) listener.onResponse(target);
+                    if (listener != null) listener.onResponse(response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -132,15 +132,15 @@ public class BBBNativeAdManager {
                 InputStream inputStream = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-                String target = "";
+                String response = "";
                 String inputLine;
                 while ((inputLine = reader.readLine()) != null) {
-                    target = target.concat(inputLine + "\n");
+                    response = response.concat(inputLine + "\n");
                 }
                 inputStream.close();
                 reader.close();
 
-                if (listener != null) listener.onResponse(target);
+                if (listener != null) listener.onResponse(response);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "could not send post request for url: " + urlString);
                 e.printStackTrace();

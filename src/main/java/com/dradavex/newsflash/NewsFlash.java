@@ -451,7 +451,7 @@ public class NewsFlash {
 
 				int globalLength = resultArray.length();
 
-				JSONObject placementData = resultArray.getJSONObject(0);
+				JSONObject firstItem = resultArray.getJSONObject(0);
 
 				// The raw response text is cached per placement. queueNativeAd reparses it for
 				// every item.
@@ -504,7 +504,7 @@ public class NewsFlash {
 
 				// Only the first element is returned. A non-null result is what tells
 				// onPostExecute to start loading items.
-				res = placementData;
+				res = firstItem;
 
 
 			} catch (Exception e) {

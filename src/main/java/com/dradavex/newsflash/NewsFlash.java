@@ -398,8 +398,7 @@ public class NewsFlash {
 
 				log(3, LOG_TAG, "deviceParams: " + deviceParams);
 
-				String urlStr = baseURL;
-				urlConnection = (HttpURLConnection)(new URL(urlStr).openConnection());
+				urlConnection = (HttpURLConnection)(new URL(baseURL).openConnection());
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
 
@@ -409,7 +408,7 @@ public class NewsFlash {
 
 				log(3, LOG_TAG, "parameters : " +parameters);
 
-				urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes("UTF-8").length));
+				urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes("UTF-8").length));
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());
 				wr.write(parameters.getBytes("UTF-8"));
 				wr.flush();

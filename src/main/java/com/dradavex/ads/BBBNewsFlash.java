@@ -49,7 +49,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	public void initReal( String paramsFromGame )
 	{
 		NewsFlash.setLogLevel( BBBLogger.getLevel() );
-		BBBLogger.log(3, "BBBNewsFlash", "init" );
+		BBBLogger.log(3, LOG_TAG, "init" );
 		reportToMediator = true;
 	};
 	
@@ -57,7 +57,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	public void load( String paramsFromGame )
 	{
 		NewsFlash.setLogLevel( BBBLogger.getLevel() );
-		BBBLogger.log(3, "BBBNewsFlash", "load: " + placement);
+		BBBLogger.log(3, LOG_TAG, "load: " + placement);
 				
 		if( isNewsFlashConfigured ){ 	
 			// The delegate is set again before each request so that this wrapper receives the
@@ -81,7 +81,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 			NewsFlash.requestJsonData( placement, param );
 		}else
 		{
-			BBBLogger.log(2, "BBBNewsFlash", "NewsFlash has not had onCreate called yet: " + placement);
+			BBBLogger.log(2, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
 			loadFailed( new BBBNetworkEvent(AdError.NETWORK_NOT_READY) );
 		}
 	}
@@ -154,7 +154,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	{
 		latencyTime = System.currentTimeMillis();
 		NewsFlash.setLogLevel( BBBLogger.getLevel() );
-		BBBLogger.log(3, "BBBNewsFlash", "show: " +  placement);
+		BBBLogger.log(3, LOG_TAG, "show: " +  placement);
 		
 		// Only "cross_promo" shows the whole list. Every other placement shows the ad at index 0.
 		if( placement.equals("cross_promo") )
@@ -164,7 +164,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 				NewsFlash.showNativeAdList( placement );
 			}else
 			{
-				BBBLogger.log(2, "BBBNewsFlash", "NewsFlash has not had onCreate called yet: " + placement);
+				BBBLogger.log(2, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
 				showFailed( new BBBNetworkEvent(AdError.NETWORK_NOT_READY) );
 			}
 		}else
@@ -177,7 +177,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	public void showAtIndex( int index )
 	{
 		NewsFlash.setLogLevel( BBBLogger.getLevel() );
-		BBBLogger.log(3, "BBBNewsFlash", "show at index: " +  index + " for placement: " + placement);
+		BBBLogger.log(3, LOG_TAG, "show at index: " +  index + " for placement: " + placement);
 		NativeAd ad = NewsFlash.getNativeAd(placement, index);
 		showNativeAd(ad);
 	}
@@ -185,14 +185,14 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	public void showByID( int id )
 	{
 		NewsFlash.setLogLevel( BBBLogger.getLevel() );
-		BBBLogger.log(3, "BBBNewsFlash", "show by id: " +  id + " for placement: " + placement);
+		BBBLogger.log(3, LOG_TAG, "show by id: " +  id + " for placement: " + placement);
 		NativeAd ad = NewsFlash.getNativeAdById(placement, id);
 		showNativeAd(ad);
 	}
 	
 	private void showNativeAd(NativeAd ad)
 	{		
-		BBBLogger.log(3, "BBBNewsFlash", "showNativeAd: for placement: " +  placement);
+		BBBLogger.log(3, LOG_TAG, "showNativeAd: for placement: " +  placement);
 		if( isNewsFlashConfigured ){
 			NewsFlash.setDelegate(this);
 			latencyTime = System.currentTimeMillis();
@@ -214,7 +214,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 			 }
 		}else
 		{
-			BBBLogger.log(2, "BBBNewsFlash", "NewsFlash has not had onCreate called yet: " + placement);
+			BBBLogger.log(2, LOG_TAG, "NewsFlash has not had onCreate called yet: " + placement);
 			showFailed( new BBBNetworkEvent(AdError.NETWORK_NOT_READY) );
 		}
 	}
@@ -431,7 +431,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		//Report for reporter
 		
 		NewsFlash.setLogLevel( BBBLogger.getLevel() );
-		BBBLogger.log(3, "BBBNewsFlash", "onCreate");
+		BBBLogger.log(3, LOG_TAG, "onCreate");
 		
 		BBBReporter.getReporter("LoisLane").setType("news_report");
 		BBBReporter.getReporter("LoisLane").setKey("news_data");
@@ -452,7 +452,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	{
 		try
 		{
-			BBBLogger.log(3, "BBBNewsFlash", "onShowFailed with eventName: " +  eventName + " and data: " + eventData);
+			BBBLogger.log(3, LOG_TAG, "onShowFailed with eventName: " +  eventName + " and data: " + eventData);
 			
 			// An eventName that does not match an AdError name throws. The catch logs it and drops
 			// the event. Any exception thrown from showFailed lands in the same catch and gets the
@@ -473,7 +473,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	{
 		try
 		{
-			BBBLogger.log(3, "BBBNewsFlash", "onShowSucceeded with eventName: " +  eventName + " and data: " + eventData);
+			BBBLogger.log(3, LOG_TAG, "onShowSucceeded with eventName: " +  eventName + " and data: " + eventData);
 			
 			AdError errorCode = BBBNetworkEvent.AdError.valueOf( eventName );			
 			BBBNetworkEvent event = new BBBNetworkEvent( errorCode );
@@ -491,7 +491,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	{
 		try
 		{
-			BBBLogger.log(3, "BBBNewsFlash", "onDismissed with eventName: " +  eventName + " and data: " + eventData);
+			BBBLogger.log(3, LOG_TAG, "onDismissed with eventName: " +  eventName + " and data: " + eventData);
 			
 			AdError errorCode = BBBNetworkEvent.AdError.valueOf( eventName );
 			BBBNetworkEvent event = new BBBNetworkEvent( errorCode );
@@ -509,7 +509,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	{
 		try
 		{
-			BBBLogger.log(3, "BBBNewsFlash", "onAdClicked with eventName: " +  eventName + " and data: " + eventData);
+			BBBLogger.log(3, LOG_TAG, "onAdClicked with eventName: " +  eventName + " and data: " + eventData);
 			
 			AdError errorCode = BBBNetworkEvent.AdError.valueOf( eventName );
 			BBBNetworkEvent event = new BBBNetworkEvent( errorCode );
@@ -551,7 +551,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	@Override
 	public void onImageDataFailed(String placement, int index, String error) 
 	{
-		BBBLogger.log(3, "BBBNewsFlash", "onImageDataFailed");
+		BBBLogger.log(3, LOG_TAG, "onImageDataFailed");
 		BBBAds.newsFlashImageDataFailed(placement, index, error);
 		
 		// Image failures are recorded only for wrappers that report directly. They are added as
@@ -576,7 +576,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	@Override
 	public void onImageDataDownloadComplete(String placement) 
 	{
-		BBBLogger.log(3, "BBBNewsFlash", "onImageDataDownloadComplete");
+		BBBLogger.log(3, LOG_TAG, "onImageDataDownloadComplete");
 		BBBAds.newsFlashImageDataDownloadComplete(placement);
 		// A load counts as succeeded only when the image downloads finish. A JSON download alone
 		// only notifies BBBAds.

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -63,23 +62,20 @@ public class BBBNativeAdManager {
             for (String url : uri) {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL aURL = new URL(url);
-                    urlConnection = (HttpURLConnection) aURL.openConnection();
-                    InputStream in = new BufferedInputStream(
-                            urlConnection.getInputStream());
+                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     InputStream inputStream = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-                    String target = "";
+                    String response = "";
                     String inputLine;
                     while ((inputLine = reader.readLine()) != null) {
-                        target = target.concat(inputLine + "\n");
+                        response = response.concat(inputLine + "\n");
                     }
                     inputStream.close();
                     reader.close();
 
                     // The listener runs on the AsyncTask worker thread, not the UI thread.
-                    if (listener != null) listener.onResponse(target);
+                    if (listener != null) listener.onResponse(response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -136,15 +132,15 @@ public class BBBNativeAdManager {
                 InputStream inputStream = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-                String target = "";
+                String response = "";
                 String inputLine;
                 while ((inputLine = reader.readLine()) != null) {
-                    target = target.concat(inputLine + "\n");
+                    response = response.concat(inputLine + "\n");
                 }
                 inputStream.close();
                 reader.close();
 
-                if (listener != null) listener.onResponse(target);
+                if (listener != null) listener.onResponse(response);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "could not send post request for url: " + urlString);
                 e.printStackTrace();
@@ -203,13 +199,13 @@ public class BBBNativeAdManager {
         // An empty cursor, meaning the id is unknown to DownloadManager, is treated as a failure
         // just like a null cursor.
         if(c != null && c.moveToFirst()) {
-            int status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            switch(c.getInt(status)) {
+            int statusColumn = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            switch(c.getInt(statusColumn)) {
                 case DownloadManager.STATUS_SUCCESSFUL: {
                     byte[] data;
                     try {
-                        Uri selectedImageUri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                        AssetFileDescriptor file = context.getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
+                        Uri localUri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+                        AssetFileDescriptor file = context.getContentResolver().openAssetFileDescriptor(localUri, "r");
                         FileInputStream stream = file.createInputStream();
 
                         // The stream starts at the file's start offset; it is read to its end,
@@ -237,7 +233,7 @@ public class BBBNativeAdManager {
                     break;
                 }
                 default:
-                    loadImageFailed(id, "download manager status " + c.getInt(status));
+                    loadImageFailed(id, "download manager status " + c.getInt(statusColumn));
             }
             c.close();
         } else {

@@ -398,8 +398,7 @@ public class NewsFlash {
 
 				log(3, LOG_TAG, "deviceParams: " + deviceParams);
 
-				String urlStr = baseURL;
-				urlConnection = (HttpURLConnection)(new URL(urlStr).openConnection());
+				urlConnection = (HttpURLConnection)(new URL(baseURL).openConnection());
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
 
@@ -409,7 +408,7 @@ public class NewsFlash {
 
 				log(3, LOG_TAG, "parameters : " +parameters);
 
-				urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes("UTF-8").length));
+				urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes("UTF-8").length));
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream ());
 				wr.write(parameters.getBytes("UTF-8"));
 				wr.flush();
@@ -451,7 +450,7 @@ public class NewsFlash {
 
 				int globalLength = resultArray.length();
 
-				JSONObject placementData = resultArray.getJSONObject(0);
+				JSONObject firstItem = resultArray.getJSONObject(0);
 
 				// The raw response text is cached per placement. queueNativeAd reparses it for
 				// every item.
@@ -504,7 +503,7 @@ public class NewsFlash {
 
 				// Only the first element is returned. A non-null result is what tells
 				// onPostExecute to start loading items.
-				res = placementData;
+				res = firstItem;
 
 
 			} catch (Exception e) {

@@ -82,8 +82,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 				// when the ad is non-null, and the show ends.
 				if (loadedAds.size() == 1) {
 					try {
-						FeatureView temp = new FeatureView(activity, placement, delegate, true);
-						temp.show(loadedAds.get(0));
+						new FeatureView(activity, placement, delegate, true).show(loadedAds.get(0));
 						return;
 					}
 					catch (Exception e) {
@@ -117,7 +116,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 					lockOrientation(activity);
 
-					ViewGroup myLayout = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView().getRootView());
+					ViewGroup myLayout = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 					final View inflatedView = inflateView(layoutID, myLayout);
 
 					// Nothing has been added to the window yet, so restoring the orientation is
@@ -280,7 +279,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					final ViewGroup myLayout = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView().getRootView());
+					final ViewGroup myLayout = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 					if (myLayout != null) {
 						// Inflated with attachToRoot false and then added explicitly to the root
 						// view.
@@ -294,7 +293,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 		@Override
 		protected List<ListViewItem> doInBackground(Void... params) {
 
-			final int layoutID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_listView", "id", activity.getApplicationContext().getPackageName());
+			final int listViewID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_listView", "id", activity.getApplicationContext().getPackageName());
 
 			ArrayList<NativeAd> loadedAds;
 			try {
@@ -324,7 +323,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 				rowItems.add(item);
 		    }
 
-			mylistview = (ListView) activity.findViewById(layoutID);
+			mylistview = (ListView) activity.findViewById(listViewID);
 			adapter = new ListViewAdapter(activity, rowItems);
 
 			return null;
@@ -339,7 +338,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 			}
 
 			// Resolves the same "_native" root that show added at alpha 0.
-			final int layoutID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_native", "id", activity.getApplicationContext().getPackageName());
+			final int nativeID = activity.getApplicationContext().getResources().getIdentifier(layoutName+"_"+getStringOrientation(activity)+"_native", "id", activity.getApplicationContext().getPackageName());
 
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -350,7 +349,7 @@ public class ListViewWithFeature extends NewsFlashAdDisplayer {
 					}
 
 					// Show the Feature Image
-					View rootView = (View) (activity.findViewById(layoutID));
+					View rootView = activity.findViewById(nativeID);
 					if (rootView != null) {
 						rootView.setAlpha(1.0f);
 					}

@@ -92,30 +92,30 @@ public class BBBAds {
     UnityPlayer.UnitySendMessage("UnityAdManager", "mediationSucceeded", "");
   }
   
-  static public void adDidDismiss(String network, String placement) {
-    // Fields are joined with '&' in a fixed order. For example, network "N" and placement "P" give
-    // "N&P", and adding details "D" gives "N&P&D".
-    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidDismiss", network +"&"+ placement);
+  static public void adDidDismiss(String placement, String network) {
+    // Fields are joined with '&' in a fixed order. For example, placement "P" and network "N" give
+    // "P&N", and adding details "D" gives "P&N&D".
+    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidDismiss", placement +"&"+ network);
   }
   
-  static public void adDidFailLoad(String network, String placement, String details) {
-    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidFailLoad", network + "&" + placement + "&" + details);
+  static public void adDidFailLoad(String placement, String network, String details) {
+    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidFailLoad", placement + "&" + network + "&" + details);
   }
   
-  static public void adDidFailShow(String network, String placement, String details) {
-    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidFailShow", network + "&" + placement + "&" + details);
+  static public void adDidFailShow(String placement, String network, String details) {
+    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidFailShow", placement + "&" + network + "&" + details);
   }
   
-  static public void adDidShow(String network, String placement) {
-    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidShow", network + "&" + placement);
+  static public void adDidShow(String placement, String network) {
+    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidShow", placement + "&" + network);
   }
   
-  static public void adDidLoad(String network, String placement) {
-    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidLoad", network + "&" + placement);
+  static public void adDidLoad(String placement, String network) {
+    UnityPlayer.UnitySendMessage("UnityAdManager", "adDidLoad", placement + "&" + network);
   }
   
-  static public void adWasClicked(String network, String placement, String details) {
-    UnityPlayer.UnitySendMessage("UnityAdManager", "adWasClicked", network + "&" + placement + "&" + details);
+  static public void adWasClicked(String placement, String network, String details) {
+    UnityPlayer.UnitySendMessage("UnityAdManager", "adWasClicked", placement + "&" + network + "&" + details);
   }
 
   static public void sendDeepLinkMsg(String action, String data) {

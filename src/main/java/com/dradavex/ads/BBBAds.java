@@ -137,8 +137,8 @@ public class BBBAds {
     UnityPlayer.UnitySendMessage("UnityAdManager", "newsFlashJsonDataDownloaded", json);
   }
 
-  static public void newsFlashJsonDataFailed(String networkName, String details) {
-    UnityPlayer.UnitySendMessage("UnityAdManager", "newsFlashJsonDataFailed", networkName + "&" + details);
+  static public void newsFlashJsonDataFailed(String placement, String details) {
+    UnityPlayer.UnitySendMessage("UnityAdManager", "newsFlashJsonDataFailed", placement + "&" + details);
     
   }
 
@@ -149,9 +149,9 @@ public class BBBAds {
     UnityPlayer.UnitySendMessage("UnityAdManager", "newsFlashImageDataDownloaded",name);
   }
 
-  static public void newsFlashImageDataFailed(String networkName, int id, String details) {
-    // id is not part of the payload. Only network name and details are sent.
-    UnityPlayer.UnitySendMessage("UnityAdManager", "newsFlashImageDataFailed", networkName + "&" + details);
+  static public void newsFlashImageDataFailed(String placement, int id, String details) {
+    // id is not part of the payload. Only placement and details are sent.
+    UnityPlayer.UnitySendMessage("UnityAdManager", "newsFlashImageDataFailed", placement + "&" + details);
   }
 
   static public void newsFlashImageDataDownloadComplete(String key){
@@ -159,7 +159,7 @@ public class BBBAds {
     UnityPlayer.UnitySendMessage("UnityAdManager","imageDataDownloadComplete",key) ;
   }
   
-  static public void sendReport(String type, String level, String msg) {
-	  UnityPlayer.UnitySendMessage("UnityAdManager", "sendReport", type + "&" + level + "&" + msg);
+  static public void sendReport(String type, String key, String msg) {
+	  UnityPlayer.UnitySendMessage("UnityAdManager", "sendReport", type + "&" + key + "&" + msg);
   }
 }

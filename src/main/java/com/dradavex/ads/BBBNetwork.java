@@ -44,21 +44,21 @@ public class BBBNetwork implements Comparable<BBBNetwork>
 
 	// Init ====================================================================================================
 
-    public final void init(String n, String p, long tC, int r, String data, String t, HashMap<String, String> pr)
+    public final void init(String networkName, String placementName, long creationTime, int networkRank, String data, String requestedType, HashMap<String, String> networkParams)
 	{
-		name 			= n;
-		placement       = p;
-		timeCreated 	= tC;
-		rank 			= r;
+		name 			= networkName;
+		placement       = placementName;
+		timeCreated 	= creationTime;
+		rank 			= networkRank;
 		loadAttempted 	= false;
-		params 			= pr;
+		params 			= networkParams;
 
 		// An empty type means INTERSTITIAL. valueOf is case-sensitive and throws for any name not
 		// in AdType, so init then stops before initReal.
-		String type_builder = !(t.isEmpty()) ? t : "INTERSTITIAL";
-		type = AdType.valueOf(type_builder);
+		String typeName = !(requestedType.isEmpty()) ? requestedType : "INTERSTITIAL";
+		type = AdType.valueOf(typeName);
 
-		BBBLogger.log(Log.DEBUG, LOG_TAG, "Created BBBNetwork with name: " + name + ", placement: " + placement + ", rank: " + rank + ", type: " + type_builder + ", and params: " + params);
+		BBBLogger.log(Log.DEBUG, LOG_TAG, "Created BBBNetwork with name: " + name + ", placement: " + placement + ", rank: " + rank + ", type: " + typeName + ", and params: " + params);
 
 		// Runs last, so the subclass sees every field already set.
 		initReal(data);
@@ -134,10 +134,10 @@ public class BBBNetwork implements Comparable<BBBNetwork>
 	// Getter ===========================================================================================
 
 	@Override
-	public int compareTo(BBBNetwork arg0){
+	public int compareTo(BBBNetwork other){
 		// Higher rank sorts first. For example, this.rank 5 against rank 2 gives 2 - 5 = -3, so
 		// this network comes earlier.
-		return arg0.rank - this.rank;
+		return other.rank - this.rank;
 	}
 
 	protected String getNetworkParameter(String name)

@@ -35,15 +35,15 @@ public class BBBDeviceDataGrabber {
     public static String getAndroidAdvertisingID() {
 
         // Returned whenever the lookup throws or gives no info object.
-        String temp1 = "00000000-0000-0000-0000-000000000000";
+        String fallbackID = "00000000-0000-0000-0000-000000000000";
         try {
             // Looked up by reflection so the game works without the play services lib
-            Object AdvertisingIdClientObj;
+            Object adIdInfo;
             // getAdvertisingIdInfo is static, hence the null receiver. It is a blocking call, and
             // any failure ends in the fallback.
-            AdvertisingIdClientObj = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getDeclaredMethod("getAdvertisingIdInfo", new Class[] {Context.class}).invoke(null, new Object[] {BBBAds.getContext()});
-            if (AdvertisingIdClientObj != null) {
-                Object id = AdvertisingIdClientObj.getClass().getDeclaredMethod("getId").invoke(AdvertisingIdClientObj);
+            adIdInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getDeclaredMethod("getAdvertisingIdInfo", new Class[] {Context.class}).invoke(null, new Object[] {BBBAds.getContext()});
+            if (adIdInfo != null) {
+                Object id = adIdInfo.getClass().getDeclaredMethod("getId").invoke(adIdInfo);
                 BBBLogger.log(3, LOG_TAG, "Android Ad ID: " + id);
                 // A null ID makes encode throw, which also returns the fallback.
                 return URLEncoder.encode((String)id, "UTF-8");
@@ -51,8 +51,8 @@ public class BBBDeviceDataGrabber {
         } catch (Exception e) {
             Log.d(LOG_TAG, "Make sure your game is including the google play services lib. Cannot get android advertising ID for this reason: " + e.toString());
         }
-        BBBLogger.log(3, LOG_TAG, "Android Ad ID: " + temp1);
-        return temp1;
+        BBBLogger.log(3, LOG_TAG, "Android Ad ID: " + fallbackID);
+        return fallbackID;
     }
 
     public static String getGameVersionName() {

@@ -1487,7 +1487,7 @@ public class BBBMediator {
             JSONArray networks = jsonObj.getJSONObject("networkkeys").getJSONArray("networks");
             for (int k = 0; k < networks.length(); k++) {
                 JSONObject curNetwork = networks.getJSONObject(k);
-                Class<?> networkClass = (Class<?>) Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
+                Class<?> networkClass = Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
                 Method method = networkClass.getMethod("onBackPressed");
                 boolean clearedNetwork = (Boolean) method.invoke(networkClass);
                 if (clearedNetwork) {
@@ -1514,7 +1514,7 @@ public class BBBMediator {
                 // Each network has its own try, so one failing class does not stop the broadcast
                 // reaching the others.
                 try {
-                    Class<?> networkClass = (Class<?>) Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
+                    Class<?> networkClass = Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
                     Method method = networkClass.getMethod("onReceive", Context.class, Intent.class);
                     method.invoke(networkClass, context, intent);
                 } catch (Exception e) {
@@ -1539,7 +1539,7 @@ public class BBBMediator {
                 JSONObject curNetwork = new JSONObject();
                 try {
                     curNetwork = networks.getJSONObject(k);
-                    Class<?> networkClass = (Class<?>) Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
+                    Class<?> networkClass = Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
                     // Each network class must expose a public static boolean enableOnFirstInstall.
                     // If it is missing, the lookup throws and that class gets no event. The
                     // failure is logged in the catch below.

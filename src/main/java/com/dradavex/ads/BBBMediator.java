@@ -452,8 +452,7 @@ public class BBBMediator {
             if ((placement == null) || (placement.loadedNetwork == null))
                 return null;
 
-            byte[] result = placementData.getMainImgData();
-            return result;
+            return placementData.getMainImgData();
         }
     }
 

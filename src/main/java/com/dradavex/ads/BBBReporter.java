@@ -172,7 +172,6 @@ public class BBBReporter {
     
       // Removing the report first lets createReport open a new one for the same placement.
       this.openReports.remove(report);
-      JSONObject reportData = new JSONObject();
       // A null or empty network name leaves the report without a "network" field.
       if(!networkName.isEmpty()) {
         report.put("network", networkName);
@@ -215,8 +214,7 @@ public class BBBReporter {
     // Each report is sent on its own as its JSON text. The list is cleared only after all of them
     // have been passed on.
     for(JSONObject event : finishedReports) {
-      String jsonEventData = event.toString();
-      BBBAds.sendReport(this.type, this.key, jsonEventData);
+      BBBAds.sendReport(this.type, this.key, event.toString());
     }
     finishedReports.clear();
   }
@@ -226,7 +224,6 @@ public class BBBReporter {
    * "placement" string ends the search with null.
    */
   private JSONObject findReportByPlacement(String placementID) {
-    JSONObject result = null;
     try{
       for(JSONObject report : this.openReports) {
         if(report.getString("placement").equals(placementID)) {
@@ -237,7 +234,7 @@ public class BBBReporter {
     }catch(JSONException e){
       BBBLogger.log(3, LOG_TAG, "these are not the reports you are looking for: " + e.toString());
     }
-    return result;
+    return null;
   }
   
   public static void onCreate(){

@@ -1565,28 +1565,28 @@ public class BBBMediator {
      * onCreate, onStart and onResume because they already received them. Outside the first session
      * every event is always allowed.
      */
-    private static boolean canCallSystemEventForEachNetwork(String whatSystemEvent, boolean hasSystemEvent) {
+    private static boolean canCallSystemEventForEachNetwork(String whatSystemEvent, boolean enableOnFirstInstall) {
         if (isFirstSession) {
             boolean firstInstall = firstInstall();
-            if (firstInstall && !hasSystemEvent)
+            if (firstInstall && !enableOnFirstInstall)
             {
                 BBBLogger.log(4, LOG_TAG, "First Install detected, return");
                 return false;
             }
 
-            if (!firstInstall && hasSystemEvent && whatSystemEvent.equals("onCreate"))
+            if (!firstInstall && enableOnFirstInstall && whatSystemEvent.equals("onCreate"))
             {
                 BBBLogger.log(4, LOG_TAG, "onCreate has already been called for the network");
                 return false;
             }
 
-            if (!firstInstall && hasSystemEvent && whatSystemEvent.equals("onStart"))
+            if (!firstInstall && enableOnFirstInstall && whatSystemEvent.equals("onStart"))
             {
                 BBBLogger.log(4, LOG_TAG, "onStart has already been called for the network");
                 return false;
             }
 
-            if (!firstInstall && hasSystemEvent && whatSystemEvent.equals("onResume"))
+            if (!firstInstall && enableOnFirstInstall && whatSystemEvent.equals("onResume"))
             {
                 BBBLogger.log(4, LOG_TAG, "onResume has already been called for the network");
                 return false;

@@ -452,8 +452,7 @@ public class BBBMediator {
             if ((placement == null) || (placement.loadedNetwork == null))
                 return null;
 
-            byte[] result = placementData.getMainImgData();
-            return result;
+            return placementData.getMainImgData();
         }
     }
 
@@ -1487,7 +1486,7 @@ public class BBBMediator {
             JSONArray networks = jsonObj.getJSONObject("networkkeys").getJSONArray("networks");
             for (int k = 0; k < networks.length(); k++) {
                 JSONObject curNetwork = networks.getJSONObject(k);
-                Class<?> networkClass = (Class<?>) Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
+                Class<?> networkClass = Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
                 Method method = networkClass.getMethod("onBackPressed");
                 boolean clearedNetwork = (Boolean) method.invoke(networkClass);
                 if (clearedNetwork) {
@@ -1514,7 +1513,7 @@ public class BBBMediator {
                 // Each network has its own try, so one failing class does not stop the broadcast
                 // reaching the others.
                 try {
-                    Class<?> networkClass = (Class<?>) Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
+                    Class<?> networkClass = Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
                     Method method = networkClass.getMethod("onReceive", Context.class, Intent.class);
                     method.invoke(networkClass, context, intent);
                 } catch (Exception e) {
@@ -1539,7 +1538,7 @@ public class BBBMediator {
                 JSONObject curNetwork = new JSONObject();
                 try {
                     curNetwork = networks.getJSONObject(k);
-                    Class<?> networkClass = (Class<?>) Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
+                    Class<?> networkClass = Class.forName("com.dradavex.ads.BBB" + curNetwork.getString("name"));
                     // Each network class must expose a public static boolean enableOnFirstInstall.
                     // If it is missing, the lookup throws and that class gets no event. The
                     // failure is logged in the catch below.
@@ -1566,28 +1565,28 @@ public class BBBMediator {
      * onCreate, onStart and onResume because they already received them. Outside the first session
      * every event is always allowed.
      */
-    private static boolean canCallSystemEventForEachNetwork(String whatSystemEvent, boolean hasSystemEvent) {
+    private static boolean canCallSystemEventForEachNetwork(String whatSystemEvent, boolean enableOnFirstInstall) {
         if (isFirstSession) {
             boolean firstInstall = firstInstall();
-            if (firstInstall && !hasSystemEvent)
+            if (firstInstall && !enableOnFirstInstall)
             {
                 BBBLogger.log(4, LOG_TAG, "First Install detected, return");
                 return false;
             }
 
-            if (!firstInstall && hasSystemEvent && whatSystemEvent.equals("onCreate"))
+            if (!firstInstall && enableOnFirstInstall && whatSystemEvent.equals("onCreate"))
             {
                 BBBLogger.log(4, LOG_TAG, "onCreate has already been called for the network");
                 return false;
             }
 
-            if (!firstInstall && hasSystemEvent && whatSystemEvent.equals("onStart"))
+            if (!firstInstall && enableOnFirstInstall && whatSystemEvent.equals("onStart"))
             {
                 BBBLogger.log(4, LOG_TAG, "onStart has already been called for the network");
                 return false;
             }
 
-            if (!firstInstall && hasSystemEvent && whatSystemEvent.equals("onResume"))
+            if (!firstInstall && enableOnFirstInstall && whatSystemEvent.equals("onResume"))
             {
                 BBBLogger.log(4, LOG_TAG, "onResume has already been called for the network");
                 return false;

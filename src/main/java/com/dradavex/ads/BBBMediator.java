@@ -1004,7 +1004,6 @@ public class BBBMediator {
                         // Only the first frequency entry is read. An empty array, a null first
                         // entry or an empty object leaves the interval at 0.
                         if (frequencyArray.length() > 0 && !frequencyArray.isNull(0) && frequencyArray.getJSONObject(0).length() > 0) {
-                            // only the first frequency entry is used
                             JSONObject frequency = frequencyArray.getJSONObject(0);
 
                             if (!frequency.isNull("value") && !frequency.isNull("unit")) {
